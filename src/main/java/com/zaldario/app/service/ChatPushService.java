@@ -326,7 +326,7 @@ public class ChatPushService extends Service implements
         if (manager != null) {
             LogUtil.e(TAG, "-----notify status bat!!!");
             // The fixed id 0 makes each new message replace the previous notification.
-            manager.notify(0, mBuilder.build());
+            manager.notify(0, mBuilder.getNotification());
         }
 
     }

@@ -1,6 +1,7 @@
 package com.zaldario.app.service;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
@@ -169,14 +170,14 @@ public class ConnectRongService extends Service implements RongIMClient.Connecti
 		}
 	}
 	
-    public String getErrorString(CsProtocol.ErrorCode errorCode) {
+    public static String getErrorString(Context context, CsProtocol.ErrorCode errorCode) {
         String errorString = "";
         try {
             // Looks up an R.string field with the same name as the enum constant. A missing field
             // falls through to the catch.
             Field selectError = R.string.class.getDeclaredField(errorCode.name());
             int errorID = selectError.getInt(new R.string());
-            errorString = getString(errorID);
+            errorString = context.getString(errorID);
         } catch (Exception e) {
             LogUtil.e(TAG, "Can not find error message for "
                     + errorCode);
@@ -184,9 +185,9 @@ public class ConnectRongService extends Service implements RongIMClient.Connecti
             // Codes at or below ERR_SYS_MIN_ERROR_CODE get the system fallback text. Higher codes
             // get the app fallback text.
             if (errorCode.getNumber() <= CsProtocol.ErrorCode.ERR_SYS_MIN_ERROR_CODE.getNumber()) {
-                errorString = getString(R.string.ERR_SYS_UNKNOWN);
+                errorString = context.getString(R.string.ERR_SYS_UNKNOWN);
             } else {
-                errorString = getString(R.string.ERR_APP_UNKNOWN);
+                errorString = context.getString(R.string.ERR_APP_UNKNOWN);
             }
         }
         return errorString;
@@ -204,7 +205,7 @@ public class ConnectRongService extends Service implements RongIMClient.Connecti
     /**
      * Fills only the command, user id and session key. The caller sets the request body.
      */
-    public CsProtocol.CsMessage.Builder newCsMessageBuilder(CsProtocol.Command cmd) {
+    public static CsProtocol.CsMessage.Builder newCsMessageBuilder(CsProtocol.Command cmd) {
         CsProtocol.CsMessage.Builder builder = CsProtocol.CsMessage.newBuilder();
         builder.clear();
         

@@ -147,7 +147,7 @@ public class UploadImageService extends Service implements IAsyncTaskBinder<Inte
 			path = mUploadingBlog.getImagePaths().get(imagePos);
 			LogUtil.e(TAG, path + " 上传图片失败！");
 			//在ID列表的对应位置插入0
-			mUploadingBlog.getPicIds().add(imagePos,(long) 0);
+			setPicId(0);
 			imagePos++;
 			//判断是否上传完毕
 		    if(imagePos < list.size()) {
@@ -166,7 +166,7 @@ public class UploadImageService extends Service implements IAsyncTaskBinder<Inte
 		UserProfile mUserProfile = LocalData.getUserProfile();				
 		DBAccesser.getInstance(this).updateBlogImage(mPicId, imgId, createTime, mUserProfile.getUserId());
 		//在ID列表的对应位置插入服务器返回的图片ID
-		mUploadingBlog.getPicIds().add(imagePos, mPicId);			
+		setPicId(mPicId);			
 		imagePos++;
 		if(imagePos < list.size()) {
 			path = list.get(imagePos);
@@ -175,6 +175,16 @@ public class UploadImageService extends Service implements IAsyncTaskBinder<Inte
 			postImageAndTxtBlog();
 		}
 		
+	}
+
+	private void setPicId(long picId) {
+		// A blog reloaded from the database already holds one entry per picture: replace it.
+		List<Long> picIds = mUploadingBlog.getPicIds();
+		if (imagePos < picIds.size()) {
+			picIds.set(imagePos, picId);
+		} else {
+			picIds.add(imagePos, picId);
+		}
 	}
 
 	@Override

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.baidu.location.BDLocation;
 import com.zaldario.app.R;
+import com.zaldario.app.activity.AllTopicCategoryActivity;
 import com.zaldario.app.activity.BaseFragment;
 import com.zaldario.app.activity.setting.SettingInfoActivity;
 import com.zaldario.app.async.BlosImageLoader;
@@ -104,6 +105,7 @@ public class FindFragment extends BaseFragment implements PullRefreshListView.On
 		mListView.setShowHeadView(mHeadView);
 		
 		mViewSearch.setOnClickListener(this);
+		mHeadView.findViewById(R.id.topic_type_header).setOnClickListener(this);
 		
 		mTypeGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -540,6 +542,9 @@ public class FindFragment extends BaseFragment implements PullRefreshListView.On
 		switch (id) {
 		case R.id.lay_search:
 			IntentUtil.gotoSearchTopicActivity(mActivity);
+			break;
+		case R.id.topic_type_header:
+			startActivity(new Intent(mActivity, AllTopicCategoryActivity.class));
 			break;
 		}
 	}

@@ -115,7 +115,7 @@ public class MainBlogsFragment extends BaseFragment implements BlogAdapter.OnLik
 				
 			}
 		});
-		SharedPreferences pref = mActivity.getSharedPreferences("user", Context.MODE_PRIVATE);
+		SharedPreferences pref = mActivity.getSharedPreferences("affair", Context.MODE_MULTI_PROCESS);
 		// This is the count cached in preferences. The NEW_USER_AFFAIR broadcast updates the
 		// banner with the same logic.
 		long count = pref.getLong("new_affair_num", 0);

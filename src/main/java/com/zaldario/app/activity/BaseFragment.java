@@ -1,4 +1,4 @@
-package com.zaldario.app.base;
+package com.zaldario.app.activity;
 
 import android.app.Fragment;
 import android.content.Intent;
@@ -15,7 +15,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.zaldario.app.R;
-import com.zaldario.app.activity.BaseFragmentActivity;
 import com.zaldario.app.listener.LoadMoreClickListener;
 import com.zaldario.app.util.LogUtil;
 import com.zaldario.protocol.CsProtocol;
@@ -24,8 +23,8 @@ import com.zaldario.protocol.CsProtocol;
  * Base for fragments hosted by BaseFragmentActivity. It keeps a single inflated view across view
  * re-creation and shows the retry and settings prompts when loading fails.
  */
-public class BlosBaseFragment extends Fragment {
-	private final String TAG = "BlosBaseFragment";
+public class BaseFragment extends Fragment {
+	private final String TAG = "BaseFragment";
 	protected BaseFragmentActivity mActivity;
 	private View mView;
 	protected ListView mListView;
@@ -81,6 +80,13 @@ public class BlosBaseFragment extends Fragment {
         mBtnLoadmore.setOnClickListener(moreClickListener);
         // The button starts disabled and does nothing until other code enables it.
         mBtnLoadmore.setEnabled(false);
+	}
+
+	/**
+	 * The host activity.
+	 */
+	public BaseFragmentActivity getBaseFragmentActivity() {
+		return (BaseFragmentActivity) getActivity();
 	}
 
 	public void sendMessage(int arg, CsProtocol.CsMessage.Builder realMsgBuilder) {

@@ -1,0 +1,43 @@
+package com.zaldario.app.activity;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zaldario.app.R;
+import com.zaldario.app.fragment.main.MainLogFragment;
+
+/**
+ * Host of the quick post (MainLogFragment): the title bar's right text is the post button that
+ * the fragment enables and disables.
+ */
+public class PostBlogActivity extends BaseFragmentActivity implements View.OnClickListener {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_post_blog);
+		mViewBack = findViewById(R.id.lay_back);
+		mTxtRight = (TextView) findViewById(R.id.txt_right);
+		mViewBack.setOnClickListener(this);
+		mTxtRight.setOnClickListener(this);
+		createFragment(0, null);
+	}
+
+	@Override
+	public void createFragment(int position, Bundle bundle) {
+		BaseFragment fragment = new MainLogFragment();
+		mReferenceMap.put(position, fragment);
+		mCurrentPosition = position;
+		fragmentManager.beginTransaction().add(R.id.post_blog, fragment).commit();
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (v == mViewBack) {
+			finish();
+		} else {
+			mReferenceMap.get(mCurrentPosition).onRightClick(v);
+		}
+	}
+}
