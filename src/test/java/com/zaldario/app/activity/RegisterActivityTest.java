@@ -2,9 +2,11 @@ package com.zaldario.app.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -42,7 +44,11 @@ public class RegisterActivityTest {
         reg.findViewById(R.id.phone_commit).performClick();
         TestSupport.waitUntil(() -> server.lastCode(phone) != null);
         ((EditText) reg.findViewById(R.id.edt_verify_code)).setText(server.lastCode(phone));
-        TestSupport.waitUntil(() -> reg.findViewById(R.id.edt_nick).isShown());
+        TestSupport.waitUntil(() -> shown(reg, R.id.edt_nick));
+    }
+
+    private static boolean shown(Activity reg, int id) {
+        return reg.findViewById(id) != null && reg.findViewById(id).isShown();
     }
 
     private static void idle() {
@@ -58,7 +64,7 @@ public class RegisterActivityTest {
 
         ((EditText) reg.findViewById(R.id.edt_nick)).setText("新人甲");
         reg.findViewById(R.id.submit_nick_commit).performClick();
-        TestSupport.waitUntil(() -> reg.findViewById(R.id.radio_girl).isShown());
+        TestSupport.waitUntil(() -> shown(reg, R.id.radio_girl));
         reg.findViewById(R.id.radio_girl).performClick();
         idle();
         ((GridView) reg.findViewById(R.id.job_gridview)).performItemClick(null, 0, 0);
@@ -79,7 +85,8 @@ public class RegisterActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
         assertTrue(main.findViewById(R.id.radio_group_main_tab).isShown());
         main.findViewById(R.id.menu_mine).performClick();
-        TestSupport.waitUntil(() -> "新人甲".equals(((TextView) main.findViewById(R.id.mine_name)).getText().toString()));
+        TestSupport.waitUntil(() -> shown(main, R.id.mine_name)
+                && "新人甲".equals(((TextView) main.findViewById(R.id.mine_name)).getText().toString()));
     }
 
     @Test
@@ -113,6 +120,6 @@ public class RegisterActivityTest {
 
         RegisterActivity again = openRegister();
         assertTrue(again.findViewById(R.id.edt_nick).isShown());
-        assertFalse(again.findViewById(R.id.edt_phone_number).isShown());
+        assertNull(again.findViewById(R.id.edt_phone_number));
     }
 }
