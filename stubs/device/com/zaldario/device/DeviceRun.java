@@ -22,10 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The start command's device (stands in for a phone): starts the backend replacement on 127.0.0.1,
@@ -73,14 +76,19 @@ public class DeviceRun {
         server.stop();
     }
 
-    /** Starts the services the app asked the system for, as the phone would. */
+    private static final Map<String, ServiceController<?>> sServices = new HashMap<>();
+
+    /** Runs the services the app asked the system for, as the phone would: created once, then started. */
     @SuppressWarnings("unchecked")
     private static void startServices(Application app) throws Exception {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(type, intent).create().startCommand(0, 1);
-            System.out.println("service started: " + type.getSimpleName());
+            String name = intent.getComponent().getClassName();
+            if (!sServices.containsKey(name)) {
+                sServices.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create());
+                System.out.println("service started: " + name);
+            }
+            sServices.get(name).withIntent(intent).startCommand(0, 1);
         }
     }
 

@@ -15,7 +15,9 @@
 // callback. sendMessage() stores the message in the sender's conversation (direction SEND) and a
 // copy in the receiver's conversation (RECEIVE, unread + 1), calls back onSuccess with the stored
 // message id, and hands the copy to the receiver's receive listener if the receiver is connected;
-// when this client is not connected it calls back onError(-1, NOT_CONNECTED). Reading a
+// when this client is not connected it calls back onError(-1, NOT_CONNECTED). A copy the receiver
+// could not take (offline, or no listener yet) is handed to the first receive listener that
+// receiver's client sets later, as the SDK delivers offline messages after connecting. Reading a
 // conversation's newest page (getHistoryMessages with oldestMessageId <= 0) marks it read;
 // clearMessages empties it; removeConversation drops it. Message ids count up from 1 across the
 // device. disconnect() ends the connection without telling the status listener. All callbacks run
@@ -43,6 +45,8 @@ public class RongIMClient {
     /** Owner's chat user id to peer's id to that conversation. */
     private static final Map<String, Map<String, Box>> sStore = new HashMap<String, Map<String, Box>>();
     private static int sNextMessageId = 1;
+    /** Receiver's chat user id to the messages its receive listener has not been handed yet. */
+    private static final Map<String, List<Message>> sOffline = new HashMap<String, List<Message>>();
 
     private final String mUserId;
     private OnReceiveMessageListener mReceiveListener;
@@ -62,6 +66,7 @@ public class RongIMClient {
             sApp = app;
             sOnline.clear();
             sStore.clear();
+            sOffline.clear();
             sNextMessageId = 1;
         }
         sAppKey = appKey;
@@ -105,8 +110,17 @@ public class RongIMClient {
         }
     }
 
-    public void setOnReceiveMessageListener(OnReceiveMessageListener listener) {
-        mReceiveListener = listener;
+    public void setOnReceiveMessageListener(final OnReceiveMessageListener listener) {
+        final List<Message> offline;
+        synchronized (RongIMClient.class) {
+            mReceiveListener = listener;
+            offline = listener == null ? null : sOffline.remove(mUserId);
+        }
+        for (int i = 0; offline != null && i < offline.size(); i++) {
+            final Message message = offline.get(i);
+            final int left = offline.size() - 1 - i;
+            post(() -> listener.onReceived(message, left));
+        }
     }
 
     public void sendMessage(ConversationType type, String targetId, MessageContent content,
@@ -124,6 +138,14 @@ public class RongIMClient {
             box(targetId, mUserId, true).unread++;
             RongIMClient peer = sOnline.get(targetId);
             receiver = peer == null ? null : peer.mReceiveListener;
+            if (receiver == null) {
+                List<Message> offline = sOffline.get(targetId);
+                if (offline == null) {
+                    offline = new ArrayList<Message>();
+                    sOffline.put(targetId, offline);
+                }
+                offline.add(received);
+            }
         }
         post(() -> callback.onSuccess(sent.mMessageId));
         if (receiver != null) {

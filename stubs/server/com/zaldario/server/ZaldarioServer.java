@@ -84,7 +84,7 @@ public class ZaldarioServer {
     private final ServerSocket mMain, mPic;
     private final HttpServer mHttp;
     private final Set<Socket> mOpen = Collections.synchronizedSet(new HashSet<>());
-    private volatile boolean mStopped;
+    private volatile boolean mStopped, mDown;
 
     private long mNextId = 1000, mLastTime;
     private final Random mRandom = new Random();
@@ -166,6 +166,14 @@ public class ZaldarioServer {
         }
     }
 
+    /** While down, every connection is dropped unanswered and the data is kept, as if the backend were unreachable. */
+    public void setDown(boolean down) {
+        mDown = down;
+        synchronized (mOpen) {
+            for (Socket s : mOpen) try { s.close(); } catch (IOException e) { }
+        }
+    }
+
     // ---- accessors for tests ----
 
     public synchronized void setAdmin(long userId, boolean admin) {
@@ -218,6 +226,7 @@ public class ZaldarioServer {
 
     private void serve(Socket s) {
         try (s) {
+            if (mDown) return;
             DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
             OutputStream out = s.getOutputStream();
             while (true) {
@@ -699,9 +708,9 @@ public class ZaldarioServer {
         r.setUserId(u.id).setSessionKey(u.session);
     }
 
-    /** Token of the in-process chat stand-in: the chat user id and a check of the session. */
+    /** Token of the in-process chat stand-in: "uid:" and the chat user id (see RongIMClient's header). */
     private String chatToken(User u) {
-        return u.id + "_idc:" + Integer.toHexString(u.session.hashCode());
+        return "uid:" + u.id + "_idc";
     }
 
     private User user(long id) {

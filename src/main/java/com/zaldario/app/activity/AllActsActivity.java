@@ -469,6 +469,7 @@ public class AllActsActivity extends BaseActivity implements
             Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
+            mLastPlayDetail = null;
             // After a post, the current type is reloaded from the newest item.
             if (requestCode == 3009) {
                 getAllActivities(mCurType, false);

@@ -320,10 +320,9 @@ public class OtherInfoActivity extends BaseActivity implements
 			int realWidth = CommonUtil.getScreenWH(this)[0] - padding * 2;
 			for(int i = 0 ; i < list.size(); i++){
 				final LocalGeneral general = list.get(i);
-				// An id 0 entry ends the list. Returning here also skips the more-friends click
-				// listener registered at the end of the method.
+				// An id 0 entry ends the list; the more-friends click listener below is still set.
 				if(general.getId() == 0){
-					return ;
+					break;
 				}
 				// Adds avatars only while they fit in one row. With imgWidth 40, marginRight 8 and
 				// realWidth 300, i=5 needs 6*40+5*8=280 and fits. i=6 needs 328 and is skipped.
@@ -367,7 +366,7 @@ public class OtherInfoActivity extends BaseActivity implements
 			for(int i = 0 ; i < mSameTopics.size(); i++){
 				LocalGeneral general = mSameTopics.get(i);
 				if(general.getId() == 0){
-					return;
+					break;
 				}
 				int strWidth = getStringWidth(general.getName());
 				// Adds topic labels while they fit in the row. With marginRight 8, realWidth 300

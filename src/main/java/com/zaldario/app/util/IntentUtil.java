@@ -11,7 +11,6 @@ import com.zaldario.app.activity.BlogDetailActivity;
 import com.zaldario.app.activity.BlogInterestListActivity;
 import com.zaldario.app.activity.FullscreenImageActivity;
 import com.zaldario.app.activity.ImageSelectActivity;
-import com.zaldario.app.activity.InterestListActivity;
 import com.zaldario.app.activity.InviteFriendsActivity;
 import com.zaldario.app.activity.LoginActivity;
 import com.zaldario.app.activity.MainActivity;
@@ -22,6 +21,7 @@ import com.zaldario.app.activity.MyFollowListActivity;
 import com.zaldario.app.activity.MyLikedTopicActivity;
 import com.zaldario.app.activity.NewsActivity;
 import com.zaldario.app.activity.OtherInfoActivity;
+import com.zaldario.app.activity.OtherInterestActivity;
 import com.zaldario.app.activity.PlayListActivity;
 import com.zaldario.app.activity.PostActActivity;
 import com.zaldario.app.activity.PostBlogActivity;
@@ -175,7 +175,7 @@ public class IntentUtil
     
     public static void gotoInterestListActivity(Context context, String interestValue)
     {
-        Intent intent = new Intent(context, InterestListActivity.class);
+        Intent intent = new Intent(context, OtherInterestActivity.class);
         
         intent.putExtra("interestValue", interestValue);
         

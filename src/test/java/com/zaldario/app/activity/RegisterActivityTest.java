@@ -47,8 +47,8 @@ public class RegisterActivityTest {
         TestSupport.waitUntil(() -> shown(reg, R.id.edt_nick));
     }
 
-    private static boolean shown(Activity reg, int id) {
-        return reg.findViewById(id) != null && reg.findViewById(id).isShown();
+    private static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id) != null && activity.findViewById(id).isShown();
     }
 
     private static void idle() {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -20,10 +21,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowInputMethodManager;
 
 /** J12 search topics, users, or both. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SearchActivityTest.ActiveInputMethod.class)
 public class SearchActivityTest {
+
+    /** The soft keyboard is up while the user types, so the input method is active. */
+    @Implements(InputMethodManager.class)
+    public static class ActiveInputMethod extends ShadowInputMethodManager {
+        @Implementation
+        @Override
+        protected boolean isActive() {
+            return true;
+        }
+    }
 
     private static ListView search(Activity screen, String key) {
         EditText edit = screen.findViewById(R.id.edt_search);

@@ -35,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -93,7 +92,7 @@ public class TopicActivityTest {
     /** Opens the title popup and returns its view. */
     private static View popup(TopicListActivity page) {
         page.findViewById(R.id.lay_title).performClick();
-        return ShadowApplication.getInstance().getLatestPopupWindow().getContentView();
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
     private static String text(View root, int id) {

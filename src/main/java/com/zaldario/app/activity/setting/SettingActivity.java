@@ -1,7 +1,10 @@
 package com.zaldario.app.activity.setting;
 
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -58,6 +61,28 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		setContentView(R.layout.setting_layout);
 		mNick = getIntent().getStringExtra("regNick");
 		initView();
+		IntentFilter filter = new IntentFilter("com.zaldario.app.action.REFRESH_USER_INFO");
+		filter.addAction("com.zaldario.app.action.REFRESH_USER_HEADPIC");
+		registerReceiver(mRefreshReceiver, filter);
+	}
+
+	/** 资料或头像修改后刷新昵称和头像 */
+	private final BroadcastReceiver mRefreshReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			UserInfo userInfo = DBAccesser.getInstance(context).getUserInfo(
+					String.valueOf(LocalData.getUserProfile().getUserId()));
+			if (userInfo != null) {
+				mTxtNick.setText(userInfo.getNick());
+			}
+			setMineHeadPic();
+		}
+	};
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(mRefreshReceiver);
+		super.onDestroy();
 	}
 
 	private void initView() {

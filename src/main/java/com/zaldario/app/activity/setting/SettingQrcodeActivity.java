@@ -139,6 +139,7 @@ public class SettingQrcodeActivity extends BaseActivity implements
 				Bitmap bitmap = createBitmap(new String(content.getBytes(),
 						"UTF-8"), mIcon, width);
 				mImgQrcode.setImageBitmap(bitmap);
+				writeBitmap(bitmap);
 			} catch (UnsupportedEncodingException e) {
 				LogUtil.d(TAG, e.getMessage());
 				Toast.makeText(SettingQrcodeActivity.this, "出错！", 3000).show();

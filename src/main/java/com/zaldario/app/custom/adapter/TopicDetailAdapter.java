@@ -246,7 +246,7 @@ public class TopicDetailAdapter extends BaseAdapter {
 		if (dis <= 100 && dis > 0) {
 			holder.address.setVisibility(View.VISIBLE);
 			holder.address.setText(" · " + dis + mContext.getString(R.string.distance_km));
-		}else if(!blogDetail.getCityName().isEmpty()){
+		}else if(!TextUtils.isEmpty(blogDetail.getCityName())){
 			holder.address.setVisibility(View.VISIBLE);
 			holder.address.setText(" · " + blogDetail.getCityName());
 		}else{

@@ -9,13 +9,13 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.zaldario.app.R;
-import com.zaldario.app.activity.UserDetailActivity;
+import com.zaldario.app.activity.OtherInfoActivity;
 import com.zaldario.app.async.IAsyncTaskBinder;
 import com.zaldario.app.custom.adapter.IAdapterBinder;
 import com.zaldario.app.util.LogUtil;
 
 /**
- * Circular avatar that opens UserDetailActivity for its user id when clicked.
+ * Circular avatar that opens OtherInfoActivity for its user id when clicked.
  */
 public class UserImageView extends CircleImageView implements IAdapterBinder, IAsyncTaskBinder<Integer, Bitmap> {
 	private static final String TAG = UserImageView.class.getCanonicalName();
@@ -70,7 +70,7 @@ public class UserImageView extends CircleImageView implements IAdapterBinder, IA
 					bundle.putLong("userId", mUserId);
 					Intent intent = new Intent();
 					intent.putExtras(bundle);
-					intent.setClass(getContext(), UserDetailActivity.class);
+					intent.setClass(getContext(), OtherInfoActivity.class);
 					getContext().startActivity(intent);
 				}
 			}

@@ -1,0 +1,250 @@
+package com.zaldario.app.activity;
+
+import static com.zaldario.app.activity.BlogsTestSupport.call;
+import static com.zaldario.app.activity.BlogsTestSupport.user;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.zaldario.app.R;
+import com.zaldario.app.TestSupport;
+import com.zaldario.app.bean.LocalBlogDetail;
+import com.zaldario.app.bean.LocalTopicDetail;
+import com.zaldario.app.custom.ZaldarioApplication;
+import com.zaldario.app.db.DBAccesser;
+import com.zaldario.app.local.UserProfile;
+import com.zaldario.app.local.image.ImageItem;
+import com.zaldario.app.service.UploadImageService;
+import com.zaldario.app.util.BaiduLocationUtil;
+import com.zaldario.app.util.FileUtil;
+import com.zaldario.protocol.CsProtocol.BlogDetail;
+import com.zaldario.protocol.CsProtocol.Command;
+import com.zaldario.server.ZaldarioServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
+
+/** J7, J8, J23: posting a blog into a topic with pictures, and the quick post, against the backend. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PostBlogTest {
+
+    /** The device's picture store: the files a run put there, all in one folder. */
+    public static class Gallery extends ContentProvider {
+        static final ArrayList<File> PICTURES = new ArrayList<>();
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA,
+                    MediaStore.Images.Media.BUCKET_DISPLAY_NAME});
+            for (File f : PICTURES) cursor.addRow(new Object[] {f.getAbsolutePath(), "Camera"});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    private static File picture(String name, int rgb, int width, int height) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < width; x++) for (int y = 0; y < height; y++) image.setRGB(x, y, rgb);
+        File file = new File(ZaldarioApplication.getGlobalContext().getCacheDir(), name);
+        ImageIO.write(image, "jpg", file);
+        return file;
+    }
+
+    private static long topic(UserProfile owner, String name) throws Exception {
+        return call(owner, Command.CREATE_TOPIC_REQ, r -> r.getCreateTopicReqBuilder().setTopicName(name)
+                .setTopicDesc(name + "，大家一起来发照片吧")).getCreateTopicResp().getTopicId();
+    }
+
+    private static PostMultiImageActivity compose(long topicId) {
+        Intent intent = new Intent(ZaldarioApplication.getGlobalContext(), PostMultiImageActivity.class)
+                .putExtra("topicId", topicId).putExtra("topicName", "街拍");
+        return Robolectric.buildActivity(PostMultiImageActivity.class, intent).setup().get();
+    }
+
+    private static BlogDetail posted(ZaldarioServer server, UserProfile user, String text) {
+        return server.blogs(user.getUserId()).stream().filter(b -> text.equals(b.getBlogContent())).findFirst()
+                .orElse(null);
+    }
+
+    /** Runs the upload service as the poster starts it, until its queue is done. */
+    private static void upload(Intent start) throws Exception {
+        UploadImageService service = Robolectric.buildService(UploadImageService.class, start).create().get();
+        service.onStartCommand(start, 0, 1);
+        Field busy = UploadImageService.class.getDeclaredField("isUpload");
+        busy.setAccessible(true);
+        TestSupport.waitUntil(() -> {
+            try {
+                return !busy.getBoolean(service);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void aPostWithTextAndTwoPicturesReachesTheBackendAndShowsInTheTopic() throws Exception {
+        ZaldarioServer server = TestSupport.server();
+        UserProfile me = user("13930000001", "摄影师");
+        long topicId = topic(me, "街拍");
+        File red = picture("red.jpg", 0xFF0000, 40, 30), blue = picture("blue.jpg", 0x0000FF, 30, 40);
+        Gallery.PICTURES.clear();
+        Gallery.PICTURES.add(red);
+        Gallery.PICTURES.add(blue);
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        LocalTopicDetail topic = new LocalTopicDetail();
+        topic.setTopicId(topicId);
+        topic.setTopicName("街拍");
+        TopicListActivity topicPage = Robolectric.buildActivity(TopicListActivity.class, new Intent(
+                ZaldarioApplication.getGlobalContext(), TopicListActivity.class).putExtra("topicDetail", topic)).setup().get();
+        PostMultiImageActivity post = compose(topicId);
+
+        ((LinearLayout) post.findViewById(R.id.layout_img1)).getChildAt(0).performClick();
+        Intent pick = shadowOf(post).getNextStartedActivity();
+        assertEquals(9, pick.getIntExtra("set_key", 0));
+        ImageSelectActivity select = Robolectric.buildActivity(ImageSelectActivity.class, pick).setup().get();
+        GridView grid = select.findViewById(R.id.image_gridView);
+        grid.getAdapter().getView(1, null, grid).findViewById(R.id.item_image).performClick();
+        grid.getAdapter().getView(2, null, grid).findViewById(R.id.item_image).performClick();
+        select.findViewById(R.id.lay_right).performClick();
+        shadowOf(post).receiveResult(pick, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+        ((EditText) post.findViewById(R.id.blog_content)).setText("今天的街拍");
+        post.findViewById(R.id.lay_right).performClick();
+        upload(shadowOf(post).getNextStartedService());
+
+        BlogDetail blog = posted(server, me, "今天的街拍");
+        assertEquals(topicId, blog.getTopicId());
+        assertEquals(2, blog.getBlogPicUrlCount());
+        File[] sent = {red, blue};
+        for (int i = 0; i < 2; i++) {
+            byte[] http;
+            try (InputStream in = new URL(blog.getBlogPicUrl(i)).openStream()) {
+                http = in.readAllBytes();
+            }
+            assertArrayEquals(Files.readAllBytes(FileUtil.getScaleFile(sent[i].getAbsolutePath()).toPath()), http);
+            BufferedImage image = ImageIO.read(new java.io.ByteArrayInputStream(http));
+            assertEquals(i == 0 ? 40 : 30, image.getWidth());
+            assertEquals(i == 0 ? 0xFF : 0, (image.getRGB(15, 15) >> 16) & 0xFF, 16);
+        }
+        ListView topicList = topicPage.findViewById(R.id.content_list);
+        boolean shown = false;
+        for (int i = 0; i < topicList.getAdapter().getCount(); i++) {
+            Object item = topicList.getAdapter().getItem(i);
+            shown |= item instanceof LocalBlogDetail && "今天的街拍".equals(((LocalBlogDetail) item).getBlogContent());
+        }
+        assertTrue(shown);
+    }
+
+    @Test
+    public void withTheBackendDownThePostStaysInSqliteAndIsSentWhenTheServiceStartsAgain() throws Exception {
+        ZaldarioServer server = TestSupport.server();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        UserProfile me = user("13930000002", "地铁里的人");
+        long topicId = topic(me, "信号不好");
+        ImageItem item = new ImageItem();
+        item.imagePath = picture("tunnel.jpg", 0x00FF00, 20, 20).getAbsolutePath();
+        ArrayList<ImageItem> picked = new ArrayList<>();
+        picked.add(item);
+        PostMultiImageActivity post = compose(topicId);
+        ((LinearLayout) post.findViewById(R.id.layout_img1)).getChildAt(0).performClick();
+        shadowOf(post).receiveResult(shadowOf(post).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra("imageSelect", picked));
+        ((EditText) post.findViewById(R.id.blog_content)).setText("隧道里发的");
+
+        server.setDown(true);
+        try {
+            post.findViewById(R.id.lay_right).performClick();
+            upload(shadowOf(post).getNextStartedService());
+        } finally {
+            server.setDown(false);
+        }
+        DBAccesser db = DBAccesser.getInstance(ZaldarioApplication.getGlobalContext());
+        assertEquals("隧道里发的", db.getPostFailBlog(me.getUserId(), 0).get(0).getContent());
+        assertEquals(null, posted(server, me, "隧道里发的"));
+
+        upload(new Intent(ZaldarioApplication.getGlobalContext(), UploadImageService.class));
+        assertEquals(1, posted(server, me, "隧道里发的").getBlogPicUrlCount());
+        assertTrue(db.getPostFailBlog(me.getUserId(), 0).isEmpty());
+    }
+
+    @Test
+    public void aQuickPostWithTextAndAPlaceReachesTheBackend() throws Exception {
+        ZaldarioServer server = TestSupport.server();
+        UserProfile me = user("13930000003", "随手拍");
+        Application app = (Application) ZaldarioApplication.getGlobalContext();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(39.9320);
+        here.setLongitude(116.3925);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLastKnownLocation(
+                LocationManager.GPS_PROVIDER, here);
+        BaiduLocationUtil.stopLocationService();
+
+        PostBlogActivity post = Robolectric.buildActivity(PostBlogActivity.class).setup().get();
+        TestSupport.waitUntil(() -> BaiduLocationUtil.getLastKnownLocation() != null);
+        ((EditText) post.findViewById(R.id.blog_content)).setText("路过学校门口");
+        post.findViewById(R.id.post_location_lay).performClick();
+        Intent choose = shadowOf(post).getNextStartedActivity();
+        ChoosePoiActivity places = Robolectric.buildActivity(ChoosePoiActivity.class, choose).setup().get();
+        ListView list = places.findViewById(R.id.poi_list);
+        TestSupport.waitUntil(() -> list.getAdapter().getCount() > 1);
+        list.performItemClick(null, 0, 0);
+        String place = shadowOf(places).getResultIntent().getStringExtra("poi_name");
+        shadowOf(post).receiveResult(choose, Activity.RESULT_OK, shadowOf(places).getResultIntent());
+        assertEquals(place, ((android.widget.TextView) post.findViewById(R.id.post_location_text)).getText().toString());
+        post.findViewById(R.id.txt_right).performClick();
+
+        TestSupport.waitUntil(() -> posted(server, me, "路过学校门口") != null);
+        assertEquals(place, posted(server, me, "路过学校门口").getPoiName());
+        assertFalse(place.isEmpty());
+    }
+
+    @Test
+    public void aPostWithNoTextAndNoPictureIsRefused() throws Exception {
+        UserProfile me = user("13930000004", "沉默的人");
+        PostMultiImageActivity post = compose(topic(me, "安静角落"));
+        EditText text = post.findViewById(R.id.blog_content);
+
+        assertFalse(post.findViewById(R.id.lay_right).isEnabled());
+        text.setText("说一句");
+        assertTrue(post.findViewById(R.id.lay_right).isEnabled());
+        text.setText("");
+        assertFalse(post.findViewById(R.id.lay_right).isEnabled());
+    }
+}
