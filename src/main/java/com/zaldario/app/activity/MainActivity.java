@@ -157,7 +157,10 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         mCurrentPosition = page.getValue();
         transaction.commit();
         mRadioGroup.check(page.mTabId);
-        mViewRight.setVisibility(page == MainPage.PAGE_MAIN_HOME ? View.VISIBLE : View.GONE);
+        // 首页右上角：搜索/加好友；聊天页右上角：选择好友发起私聊
+        mViewRight.setVisibility(page == MainPage.PAGE_MAIN_HOME || page == MainPage.PAGE_MAIN_CHATS ? View.VISIBLE
+                : View.GONE);
+        mTxtRight.setText(page == MainPage.PAGE_MAIN_CHATS ? R.string.private_chat : R.string.search_hint);
         mViewBack.setVisibility(page.getValue() > MainPage.PAGE_MAIN_MINE.getValue() ? View.VISIBLE : View.GONE);
         if (page == MainPage.PAGE_MAIN_MINE)
         {

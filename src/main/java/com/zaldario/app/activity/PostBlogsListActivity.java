@@ -62,6 +62,9 @@ public class PostBlogsListActivity extends BaseActivity implements OnScrollNext,
 		mTxtTitle.setText(R.string.mine_post);
 		mViewBack = findViewById(R.id.lay_back);
 		mViewBack.setOnClickListener(this);
+		mViewRight = findViewById(R.id.lay_right);
+		mViewRight.setVisibility(View.VISIBLE);
+		mViewRight.setOnClickListener(this);
 		initRootView();
 	}
 	
@@ -258,6 +261,9 @@ public class PostBlogsListActivity extends BaseActivity implements OnScrollNext,
 		switch (v.getId()) {
 		case R.id.lay_back:
 			finish();
+			break;
+		case R.id.lay_right:
+			IntentUtil.gotoPostBlog(this, 0, 3010);
 			break;
 		default:
 			break;

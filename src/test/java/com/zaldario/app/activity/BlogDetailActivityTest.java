@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -96,7 +97,7 @@ public class BlogDetailActivityTest {
         assertEquals(3, saved.getTotalReplyCount());
         assertEquals("谢谢捧场", saved.getStaticReply(0).getReplyContent());
         assertEquals(saved.getStaticReply(2).getReplyId(), saved.getStaticReply(0).getToReplyId());
-        assertTrue(shadowOf((android.app.Application) ZaldarioApplication.getGlobalContext()).getBroadcastIntents().stream()
+        assertTrue(shadowOf((Application) ZaldarioApplication.getGlobalContext()).getBroadcastIntents().stream()
                 .anyMatch(i -> "com.zaldario.app.action.BLOG_REPLY".equals(i.getAction())));
     }
 

@@ -1,7 +1,6 @@
 package com.zaldario.app.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -125,6 +124,6 @@ public class ConversationActivityTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_sure).performClick();
         assertEquals(0, list.getAdapter().getCount());
-        assertTrue(main.findViewById(R.id.lay_no_data).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, ((View) list.getParent()).findViewById(R.id.lay_no_data).getVisibility());
     }
 }

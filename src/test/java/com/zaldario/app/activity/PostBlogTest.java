@@ -5,17 +5,17 @@ import static com.zaldario.app.activity.BlogsTestSupport.user;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zaldario.app.R;
 import com.zaldario.app.TestSupport;
@@ -47,8 +48,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
@@ -61,29 +64,23 @@ import javax.imageio.ImageIO;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PostBlogTest {
 
-    /** The device's picture store: the files a run put there, all in one folder. */
-    public static class Gallery extends ContentProvider {
-        static final ArrayList<File> PICTURES = new ArrayList<>();
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA,
-                    MediaStore.Images.Media.BUCKET_DISPLAY_NAME});
-            for (File f : PICTURES) cursor.addRow(new Object[] {f.getAbsolutePath(), "Camera"});
-            return cursor;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
+    /** A picture put into the device's MediaStore (Robolectric's), as a camera would; its file. */
     private static File picture(String name, int rgb, int width, int height) throws Exception {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < width; x++) for (int y = 0; y < height; y++) image.setRGB(x, y, rgb);
-        File file = new File(ZaldarioApplication.getGlobalContext().getCacheDir(), name);
-        ImageIO.write(image, "jpg", file);
-        return file;
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        values.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/Camera");
+        ContentResolver resolver = ZaldarioApplication.getGlobalContext().getContentResolver();
+        Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        try (OutputStream out = resolver.openOutputStream(uri)) {
+            ImageIO.write(image, "jpg", out);
+        }
+        try (Cursor c = resolver.query(uri, new String[] {MediaStore.Images.Media.DATA}, null, null, null)) {
+            c.moveToFirst();
+            return new File(c.getString(0));
+        }
     }
 
     private static long topic(UserProfile owner, String name) throws Exception {
@@ -123,10 +120,6 @@ public class PostBlogTest {
         UserProfile me = user("13930000001", "摄影师");
         long topicId = topic(me, "街拍");
         File red = picture("red.jpg", 0xFF0000, 40, 30), blue = picture("blue.jpg", 0x0000FF, 30, 40);
-        Gallery.PICTURES.clear();
-        Gallery.PICTURES.add(red);
-        Gallery.PICTURES.add(blue);
-        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         LocalTopicDetail topic = new LocalTopicDetail();
         topic.setTopicId(topicId);
         topic.setTopicName("街拍");
@@ -139,8 +132,13 @@ public class PostBlogTest {
         assertEquals(9, pick.getIntExtra("set_key", 0));
         ImageSelectActivity select = Robolectric.buildActivity(ImageSelectActivity.class, pick).setup().get();
         GridView grid = select.findViewById(R.id.image_gridView);
-        grid.getAdapter().getView(1, null, grid).findViewById(R.id.item_image).performClick();
-        grid.getAdapter().getView(2, null, grid).findViewById(R.id.item_image).performClick();
+        for (File f : new File[] {red, blue}) {
+            for (int i = 1; i < grid.getAdapter().getCount(); i++) {
+                if (f.getPath().equals(((ImageItem) grid.getAdapter().getItem(i)).imagePath)) {
+                    grid.getAdapter().getView(i, null, grid).findViewById(R.id.item_image).performClick();
+                }
+            }
+        }
         select.findViewById(R.id.lay_right).performClick();
         shadowOf(post).receiveResult(pick, Activity.RESULT_OK, shadowOf(select).getResultIntent());
         ((EditText) post.findViewById(R.id.blog_content)).setText("今天的街拍");
@@ -157,7 +155,7 @@ public class PostBlogTest {
                 http = in.readAllBytes();
             }
             assertArrayEquals(Files.readAllBytes(FileUtil.getScaleFile(sent[i].getAbsolutePath()).toPath()), http);
-            BufferedImage image = ImageIO.read(new java.io.ByteArrayInputStream(http));
+            BufferedImage image = ImageIO.read(new ByteArrayInputStream(http));
             assertEquals(i == 0 ? 40 : 30, image.getWidth());
             assertEquals(i == 0 ? 0xFF : 0, (image.getRGB(15, 15) >> 16) & 0xFF, 16);
         }
@@ -173,7 +171,6 @@ public class PostBlogTest {
     @Test
     public void withTheBackendDownThePostStaysInSqliteAndIsSentWhenTheServiceStartsAgain() throws Exception {
         ZaldarioServer server = TestSupport.server();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         UserProfile me = user("13930000002", "地铁里的人");
         long topicId = topic(me, "信号不好");
         ImageItem item = new ImageItem();
@@ -195,7 +192,7 @@ public class PostBlogTest {
         }
         DBAccesser db = DBAccesser.getInstance(ZaldarioApplication.getGlobalContext());
         assertEquals("隧道里发的", db.getPostFailBlog(me.getUserId(), 0).get(0).getContent());
-        assertEquals(null, posted(server, me, "隧道里发的"));
+        assertNull(posted(server, me, "隧道里发的"));
 
         upload(new Intent(ZaldarioApplication.getGlobalContext(), UploadImageService.class));
         assertEquals(1, posted(server, me, "隧道里发的").getBlogPicUrlCount());
@@ -216,7 +213,10 @@ public class PostBlogTest {
                 LocationManager.GPS_PROVIDER, here);
         BaiduLocationUtil.stopLocationService();
 
-        PostBlogActivity post = Robolectric.buildActivity(PostBlogActivity.class).setup().get();
+        PostBlogsListActivity myPosts = Robolectric.buildActivity(PostBlogsListActivity.class).setup().get();
+        myPosts.findViewById(R.id.lay_right).performClick();
+        PostBlogActivity post = Robolectric.buildActivity(PostBlogActivity.class,
+                shadowOf(myPosts).getNextStartedActivity()).setup().get();
         TestSupport.waitUntil(() -> BaiduLocationUtil.getLastKnownLocation() != null);
         ((EditText) post.findViewById(R.id.blog_content)).setText("路过学校门口");
         post.findViewById(R.id.post_location_lay).performClick();
@@ -227,7 +227,7 @@ public class PostBlogTest {
         list.performItemClick(null, 0, 0);
         String place = shadowOf(places).getResultIntent().getStringExtra("poi_name");
         shadowOf(post).receiveResult(choose, Activity.RESULT_OK, shadowOf(places).getResultIntent());
-        assertEquals(place, ((android.widget.TextView) post.findViewById(R.id.post_location_text)).getText().toString());
+        assertEquals(place, ((TextView) post.findViewById(R.id.post_location_text)).getText().toString());
         post.findViewById(R.id.txt_right).performClick();
 
         TestSupport.waitUntil(() -> posted(server, me, "路过学校门口") != null);

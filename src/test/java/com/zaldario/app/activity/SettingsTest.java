@@ -26,6 +26,7 @@ import com.zaldario.app.activity.setting.SelectedActivity;
 import com.zaldario.app.activity.setting.SettingActivity;
 import com.zaldario.app.activity.setting.SettingBirthdayActivity;
 import com.zaldario.app.activity.setting.SettingEditActivity;
+import com.zaldario.app.activity.setting.SettingHeadPicActivity;
 import com.zaldario.app.activity.setting.SettingInfoActivity;
 import com.zaldario.app.activity.setting.SettingQrcodeActivity;
 import com.zaldario.app.activity.setting.SettingUniversityActivity;
@@ -48,14 +49,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.function.Consumer;
 
 /** J18 edit my profile and head picture, J20 my QR code, J4 log out. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {
 
     /** Taps row on the profile editor, runs the editor it opens and hands its result back. */
@@ -69,7 +68,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void profileEditsReachTheBackendOnLeavingAndATakenNickShowsItsError() throws Exception {
+    public void profileAndHeadPictureEditsReachTheBackendAndATakenNickShowsItsError() throws Exception {
         ZaldarioServer server = TestSupport.server();
         user("13960000201", "已有的昵称");
         long me = user("13960000202", "改资料的人").getUserId();
@@ -101,6 +100,17 @@ public class SettingsTest {
             page.<AdapterView<?>>findViewById(R.id.search_list).performItemClick(null, 0, 0);
             page.findViewById(R.id.lay_right).performClick();
         });
+        String oldHead = server.profile(me).getHeadPicUrl();
+        info.findViewById(R.id.lay_set_head).performClick();
+        Intent toPicker = shadowOf(info).getNextStartedActivityForResult().intent;
+        SettingHeadPicActivity picker = Robolectric.buildActivity(SettingHeadPicActivity.class, toPicker).setup().get();
+        picker.findViewById(R.id.btn_take_picture).performClick();
+        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888)));
+        shadowOf(info).receiveResult(toPicker, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        TestSupport.waitUntil(() -> !oldHead.equals(server.profile(me).getHeadPicUrl()));
+        TestSupport.waitUntil(() -> LocalData.getUserProfile().getUserLogo()
+                .equals(server.profile(me).getHeadPicUrl()));
         controller.pause().stop().destroy();
 
         TestSupport.waitUntil(() -> server.profile(me).getNickname().equals("新的昵称"));
@@ -122,8 +132,8 @@ public class SettingsTest {
     }
 
     @Test
-    public void theQrCodeDecodesToMyUserUriAndANewHeadPictureBecomesTheProfiles() throws Exception {
-        ZaldarioServer server = TestSupport.server();
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theQrCodeDecodesToMyUserUriAndIsSaved() throws Exception {
         UserProfile me = user("13960000211", "二维码主人");
         SettingQrcodeActivity qr = Robolectric.buildActivity(SettingQrcodeActivity.class).setup().get();
         Bitmap code = ((BitmapDrawable) qr.<ImageView>findViewById(R.id.img_my_qrcode).getDrawable()).getBitmap();
@@ -134,18 +144,6 @@ public class SettingsTest {
                 Collections.singletonMap(DecodeHintType.TRY_HARDER, true)).getText();
         assertEquals("zaldario://" + me.getUserId(), text);
         assertTrue(new File(Environment.getExternalStorageDirectory(), "lidynast/pic").list().length > 0);
-
-        String oldHead = server.profile(me.getUserId()).getHeadPicUrl();
-        SettingInfoActivity info = Robolectric.buildActivity(SettingInfoActivity.class).setup().get();
-        info.findViewById(R.id.lay_set_head).performClick();
-        Intent picker = shadowOf(info).getNextStartedActivityForResult().intent;
-        try (FileOutputStream out = new FileOutputStream(picker.getStringExtra("imgPath"))) {
-            out.write(BlogsTestSupport.png(0x3366CC, 16, 16));
-        }
-        shadowOf(info).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("head_type", 3));
-        TestSupport.waitUntil(() -> !oldHead.equals(server.profile(me.getUserId()).getHeadPicUrl()));
-        TestSupport.waitUntil(() -> LocalData.getUserProfile().getUserLogo()
-                .equals(server.profile(me.getUserId()).getHeadPicUrl()));
     }
 
     @Test

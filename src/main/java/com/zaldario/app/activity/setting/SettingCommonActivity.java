@@ -10,7 +10,7 @@ import com.zaldario.app.activity.BaseActivity;
 import com.zaldario.app.async.BlosImageLoader;
 
 /**
- * 常规选项：清除图片缓存
+ * 常规选项：清除图片的内存和磁盘缓存
  */
 public class SettingCommonActivity extends BaseActivity implements View.OnClickListener {
 
@@ -29,6 +29,7 @@ public class SettingCommonActivity extends BaseActivity implements View.OnClickL
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.lay_del:
+			BlosImageLoader.clearMemory();
 			BlosImageLoader.clearDiscCache();
 			Toast.makeText(this, "缓存已清除", Toast.LENGTH_SHORT).show();
 			break;

@@ -104,6 +104,7 @@ public class SettingInfoActivity extends BaseActivity implements
   	mViewNick.setOnClickListener(this);
   	mViewAccount.setOnClickListener(this);
   	mViewSign.setOnClickListener(this);
+  	mViewGender.setOnClickListener(this);
   	mViewVocation.setOnClickListener(this);
   	mViewTag.setOnClickListener(this);
   	mViewQrcode.setOnClickListener(this);
