@@ -32,8 +32,11 @@ import javax.imageio.ImageIO;
 public class ZaldarioServer {
 
     private static final int PAGE = 20;
-    private static final String[] CATEGORIES = {"运动", "美食", "电影", "学习", "音乐", "旅行"};
-    private static final int[] CATEGORY_COLORS = {0xE57373, 0xFFB74D, 0x9575CD, 0x64B5F6, 0x4DB6AC, 0x81C784};
+    /** The app's bundled categories (res array topic_category), in its order: the ids are the same. */
+    private static final String[] CATEGORIES = {"吃货", "情感", "女神", "生活", "运动", "电影", "读书", "动漫", "社团",
+            "出行", "逗比", "其他"};
+    private static final int[] CATEGORY_COLORS = {0xE57373, 0xFFB74D, 0x9575CD, 0x64B5F6, 0x4DB6AC, 0x81C784,
+            0xF06292, 0xA1887F, 0x7986CB, 0x4FC3F7, 0xFFD54F, 0x90A4AE};
     private static final int TOPIC_DELETED = 2, TOPIC_OFFICIAL = 3;
     private static ZaldarioServer sShared;
 

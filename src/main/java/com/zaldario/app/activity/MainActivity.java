@@ -19,6 +19,7 @@ import com.zaldario.app.fragment.register.RegisterWelcomeFragment;
 import com.zaldario.app.local.LocalData;
 import com.zaldario.app.local.UserProfile;
 import com.zaldario.app.util.CommonUtil;
+import com.zaldario.app.util.UserRelationManager;
 import com.zaldario.app.util.ZaldarioConstants;
 import com.zaldario.protocol.CsProtocol;
 
@@ -93,6 +94,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         if (intent.getBooleanExtra("exit", false))
         {
             // 退出登录或被踢下线：重新进入，回到欢迎页
+            UserRelationManager.getInstance().onExit();
             finish();
             startActivity(new Intent(this, MainActivity.class));
         }
@@ -109,6 +111,10 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         CsProtocol.CsMessage.Builder req = newCsMessageBuilder(CsProtocol.Command.GET_PROFILE_REQ);
         req.getGetProfileReqBuilder().setUserId(0);
         sendMessage(req);
+        // 我的关注和粉丝：选择好友、关注按钮等从 UserRelationManager 读取
+        req = newCsMessageBuilder(CsProtocol.Command.GET_RELATION_LIST_REQ);
+        req.getGetRelationListReqBuilder().setUserId(0).setNeedFollows(true).setNeedFans(true);
+        sendMessage(req);
     }
 
     @Override
@@ -120,11 +126,21 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             DBAccesser db = DBAccesser.getInstance(this);
             String userId = String.valueOf(resp.getGetProfileResp().getUserId());
             db.cacheUserInfo(resp.getGetProfileResp(), null == db.getUserInfo(userId));
+            // 登录只保存了会话：昵称和头像（各页面据此判断是否已设置头像）取自资料
+            UserProfile user = LocalData.getUserProfile();
+            user.setUserName(resp.getGetProfileResp().getNickname());
+            user.setUserLogo(resp.getGetProfileResp().getHeadPicUrl());
+            LocalData.setUserProfile(user);
             BaseFragment mine = mReferenceMap.get(MainPage.PAGE_MAIN_MINE.getValue());
             if (mine != null)
             {
                 mine.onRefresh(null);
             }
+            return;
+        }
+        if (resp.getCmd() == CsProtocol.Command.GET_RELATION_LIST_RESP && resp.hasGetRelationListResp())
+        {
+            UserRelationManager.getInstance().register(resp.getGetRelationListResp().getRelationList());
             return;
         }
         super.handleCsMessage(arg1, arg2, resp);

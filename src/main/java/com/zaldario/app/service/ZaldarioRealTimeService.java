@@ -25,7 +25,7 @@ import com.zaldario.protocol.CsProtocol;
  * Runs in its own process (":realtime") while the network is up. Every GET_AFFAIR_HEART_TIME it
  * asks for the affairs newer than the last one seen, adds them to the unread count and picture
  * kept in the "affair" preferences (which NewsActivity resets), tells the screens with
- * NEW_USER_AFFAIR / REFRESH_AFFAIR_NUM and shows a notification.
+ * NEW_USER_AFFAIR and shows a notification.
  */
 public class ZaldarioRealTimeService extends Service {
 	private static final String TAG = "ZaldarioRealTimeService";
@@ -112,7 +112,6 @@ public class ZaldarioRealTimeService extends Service {
 		intent.putExtra("count", count);
 		intent.putExtra("picUrl", picUrl);
 		sendBroadcast(intent);
-		sendBroadcast(new Intent(intent).setAction(ZaldarioConstants.ACTION_REFRESH_AFFAIR_NUM));
 
 		Intent newsIntent = new Intent(this, NewsActivity.class);
 		newsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

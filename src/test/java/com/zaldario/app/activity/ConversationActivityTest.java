@@ -16,8 +16,12 @@ import android.widget.ListView;
 
 import com.zaldario.app.R;
 import com.zaldario.app.TestSupport;
+import com.zaldario.app.bean.LocalUserRelation;
+import com.zaldario.app.local.LocalData;
 import com.zaldario.app.service.ChatPushService;
 import com.zaldario.app.service.ConnectRongService;
+import com.zaldario.app.util.UserRelationManager;
+import com.zaldario.protocol.CsProtocol.Command;
 
 import io.rong.imlib.RongIMClient;
 
@@ -73,8 +77,21 @@ public class ConversationActivityTest {
         long a = TestSupport.login("13900000151", "阿甲");
         long b = TestSupport.login("13900000152", "阿乙");
         TestSupport.login("13900000151", "阿甲");
-        openApp();
-        Intent toB = new Intent().putExtra("userInfo", new RongIMClient.UserInfo(b + "_idc", "阿乙", ""));
+        BlogsTestSupport.call(LocalData.getUserProfile(), Command.FOLLOW_USER_REQ,
+                r -> r.getFollowUserReqBuilder().setUserId(b).setFollow(true));
+        MainActivity mainA = openApp();
+        mainA.findViewById(R.id.menu_chats).performClick();
+        mainA.getFragmentManager().executePendingTransactions();
+        // the chats tab's right button lists my friends, loaded at start
+        TestSupport.waitUntil(() -> UserRelationManager.getInstance().getRelationByUserId(b) != null);
+        SelectFriendActivity friends = Robolectric.buildActivity(SelectFriendActivity.class,
+                NewsActivityTest.opened(mainA.findViewById(R.id.lay_right)::performClick)).setup().get();
+        ListView friendList = friends.findViewById(R.id.friend_list);
+        int row = 0;
+        while (((LocalUserRelation) friendList.getAdapter().getItem(row)).getUserId() != b) row++;
+        assertEquals("阿乙", text(friendList.getAdapter(), row, R.id.friend_name));
+        int friendRow = row;
+        Intent toB = NewsActivityTest.opened(() -> friendList.performItemClick(null, friendRow, 0));
         ConversationActivity chat = Robolectric.buildActivity(ConversationActivity.class, toB).setup().get();
         chat.findViewById(R.id.img_face).performClick();
         TestSupport.waitUntil(() -> chat.findViewById(R.id.face_gridview) != null);

@@ -64,6 +64,7 @@ public class MainActivityTest {
         assertTrue(CommonUtil.isSessionAlive());
         assertTrue(main.findViewById(R.id.radio_group_main_tab).isShown());
         assertTrue(main.getFragmentManager().findFragmentById(R.id.main_content) instanceof MainHomeFragment);
+        TestSupport.waitUntil(() -> "登录者".equals(LocalData.getUserProfile().getUserName()));
     }
 
     @Test

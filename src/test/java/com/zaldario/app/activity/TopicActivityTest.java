@@ -215,5 +215,10 @@ public class TopicActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         TestSupport.waitUntil(() -> "删除团子成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(null, serverTopic("美食团丁"));
+        createTopic("美食团丁二");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()
+                .putExtra("position", MainActivity.MainPage.PAGE_MAIN_DISCOVERY.getValue())).setup().get();
+        TestSupport.waitUntil(() -> names(main.findViewById(R.id.content_list)).contains("美食团丁二"));
+        assertFalse(names(main.findViewById(R.id.content_list)).contains("美食团丁"));
     }
 }

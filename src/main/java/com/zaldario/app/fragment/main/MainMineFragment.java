@@ -50,7 +50,7 @@ public class MainMineFragment extends BaseFragment implements View.OnClickListen
 			mTxtJob.setText(mUserInfo.getVocation());
 			mTxtSign.setText(mUserInfo.getSign());
 		}
-		long count = mActivity.getSharedPreferences("user", Context.MODE_PRIVATE).getLong("new_affair_num", 0);
+		long count = mActivity.getSharedPreferences("affair", Context.MODE_MULTI_PROCESS).getLong("new_affair_num", 0);
 		mTxtNewNum.setText(count > 0 ? String.valueOf(count) : "");
 	}
 
