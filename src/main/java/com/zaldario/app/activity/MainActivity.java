@@ -173,10 +173,11 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         mCurrentPosition = page.getValue();
         transaction.commit();
         mRadioGroup.check(page.mTabId);
-        // 首页右上角：搜索/加好友；聊天页右上角：选择好友发起私聊
-        mViewRight.setVisibility(page == MainPage.PAGE_MAIN_HOME || page == MainPage.PAGE_MAIN_CHATS ? View.VISIBLE
-                : View.GONE);
-        mTxtRight.setText(page == MainPage.PAGE_MAIN_CHATS ? R.string.private_chat : R.string.search_hint);
+        // 右上角按钮交给当前页面的 onRightClick：首页搜索/加好友，发现页创建团子，聊天页发起私聊，全部博客页找朋友
+        mViewRight.setVisibility(page == MainPage.PAGE_MAIN_MINE || page == MainPage.PAGE_MAIN_PLAYS ? View.GONE
+                : View.VISIBLE);
+        mTxtRight.setText(page == MainPage.PAGE_MAIN_CHATS ? R.string.private_chat
+                : page == MainPage.PAGE_MAIN_DISCOVERY ? R.string.btn_post_topic : R.string.search_hint);
         mViewBack.setVisibility(page.getValue() > MainPage.PAGE_MAIN_MINE.getValue() ? View.VISIBLE : View.GONE);
         if (page == MainPage.PAGE_MAIN_MINE)
         {
