@@ -703,7 +703,7 @@ public class ZaldarioServer {
     private static String phone(String account) { return account.startsWith("+86-") ? account.substring(4) : account; }
 
     private void checkCode(String phone, String code) {
-        if (!code.equals(mCodes.get(phone))) throw new Fail(ErrorCode.ERR_INCORRECT_VERIFYCODE);
+        if (!code.equals(mCodes.get(phone))) throw new Fail(ErrorCode.ERR_INVALID_VERIFYCODE);
     }
 
     private void session(User u, CsMessage.Builder r) {

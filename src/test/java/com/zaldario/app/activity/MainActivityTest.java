@@ -77,7 +77,7 @@ public class MainActivityTest {
         vcode.setText("000000".equals(server.lastCode(phone)) ? "111111" : "000000");
         TestSupport.waitUntil(() -> vcode.getError() != null);
 
-        assertEquals("验证码错误", vcode.getError().toString());
+        assertEquals(login.getString(R.string.ERR_INVALID_VERIFYCODE), vcode.getError().toString());
         assertFalse(login.isFinishing());
         assertFalse(CommonUtil.isSessionAlive());
     }

@@ -90,7 +90,7 @@ public class TransportTest {
 
         CsMessage login = send(request(Command.LOGIN_REQ, "13900000402", wrong));
         assertEquals(Command.LOGIN_RESP, login.getCmd());
-        assertEquals(ErrorCode.ERR_INCORRECT_VERIFYCODE, login.getCommonResp().getResult());
+        assertEquals(ErrorCode.ERR_INVALID_VERIFYCODE, login.getCommonResp().getResult());
         assertEquals(0, login.getUserId());
     }
 
