@@ -12,6 +12,10 @@ import android.graphics.Paint;
 public class BitmapFilter {
 
 	public static Bitmap GrayFilter(Bitmap src) {
+		// An album pick shows the filters without a preview bitmap: nothing to filter.
+		if (src == null) {
+			return null;
+		}
 		Bitmap gray = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
 		ColorMatrix matrix = new ColorMatrix();
 		matrix.setSaturation(0);
