@@ -146,7 +146,7 @@ public class UploadImageService extends Service implements IAsyncTaskBinder<Inte
 		if(CsProtocol.ErrorCode.SUCCEED != resp.getCommonResp().getResult()) {
 			path = mUploadingBlog.getImagePaths().get(imagePos);
 			LogUtil.e(TAG, path + " 上传图片失败！");
-			//在ID列表的对应位置插入0
+			//在ID列表的对应位置写入0
 			setPicId(0);
 			imagePos++;
 			//判断是否上传完毕
@@ -165,7 +165,7 @@ public class UploadImageService extends Service implements IAsyncTaskBinder<Inte
 		long createTime = mUploadingBlog.getCreateTime();
 		UserProfile mUserProfile = LocalData.getUserProfile();				
 		DBAccesser.getInstance(this).updateBlogImage(mPicId, imgId, createTime, mUserProfile.getUserId());
-		//在ID列表的对应位置插入服务器返回的图片ID
+		//在ID列表的对应位置写入服务器返回的图片ID
 		setPicId(mPicId);			
 		imagePos++;
 		if(imagePos < list.size()) {
