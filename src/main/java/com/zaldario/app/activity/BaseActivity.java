@@ -13,6 +13,7 @@ import com.zaldario.app.async.BaseHandler;
 import com.zaldario.app.async.CsMessageThread;
 import com.zaldario.app.local.LocalData;
 import com.zaldario.app.service.ConnectRongService;
+import com.zaldario.app.service.ZaldarioRealTimeService;
 import com.zaldario.app.util.LogUtil;
 import com.zaldario.protocol.CsProtocol;
 
@@ -71,14 +72,16 @@ public class BaseActivity extends Activity {
     }
 
     /**
-     * The session expired or the registration was never finished: the session is dropped and the
-     * user goes back to the start screen.
+     * The session expired or the registration was never finished: the session is dropped, the
+     * background services stop as at log out, and the user goes back to the start screen.
      */
     public void handleAccountErrorResp(int arg1, int arg2, CsProtocol.CsMessage resp) {
         LogUtil.i(TAG, "account error " + resp.getCommonResp().getResult() + ", back to start");
         Toast.makeText(this, getErrorString(resp.getCommonResp().getResult()), Toast.LENGTH_SHORT).show();
         LocalData.logOutUserData();
         ConnectRongService.disConnect();
+        stopService(new Intent(this, ConnectRongService.class));
+        stopService(new Intent(this, ZaldarioRealTimeService.class));
         Intent intent = new Intent(this, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("exit", true);

@@ -18,14 +18,17 @@ import com.zaldario.app.R;
 import com.zaldario.app.TestSupport;
 import com.zaldario.app.bean.LocalUserRelation;
 import com.zaldario.app.local.LocalData;
+import com.zaldario.app.local.UserProfile;
 import com.zaldario.app.service.ChatPushService;
 import com.zaldario.app.service.ConnectRongService;
+import com.zaldario.app.util.CommonUtil;
 import com.zaldario.app.util.UserRelationManager;
 import com.zaldario.protocol.CsProtocol.Command;
 
 import io.rong.imlib.RongIMClient;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.junit.Test;
@@ -37,7 +40,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15 chat: A writes to B, B reads it in the chats tab, replies, and deletes the conversation. */
+/**
+ * J15 chat: A writes to B; A's session ends; B logs in, reads it in the chats tab, replies, and deletes
+ * the conversation.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationActivityTest {
     private final List<ServiceController<?>> mServices = new ArrayList<>();
@@ -50,7 +56,10 @@ public class ConversationActivityTest {
         return main;
     }
 
-    /** Waits until the app asks to start cls (through the receiver or a service) and creates it. */
+    /**
+     * Waits until the app asks to start cls (through the receiver or a service) and creates it; one
+     * that is still running only takes the new start, as on a device.
+     */
     private void start(Class<? extends Service> cls) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent[] found = new Intent[1];
@@ -60,7 +69,27 @@ public class ConversationActivityTest {
             }
             return found[0] != null;
         });
+        for (ServiceController<?> running : mServices) {
+            if (cls.isInstance(running.get())) {
+                running.startCommand(0, 2);
+                return;
+            }
+        }
         mServices.add(Robolectric.buildService(cls, found[0]).create().startCommand(0, 1));
+    }
+
+    /** Destroys the services that the app stopped, as the device does. */
+    private void destroyStopped() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) {
+            for (Iterator<ServiceController<?>> it = mServices.iterator(); it.hasNext(); ) {
+                ServiceController<?> service = it.next();
+                if (service.get().getClass().getName().equals(i.getComponent().getClassName())) {
+                    service.destroy();
+                    it.remove();
+                }
+            }
+        }
     }
 
     private static String text(ListAdapter adapter, int position, int id) {
@@ -100,9 +129,13 @@ public class ConversationActivityTest {
         edit.append("你好");
         chat.findViewById(R.id.btn_send).performClick();
         TestSupport.waitUntil(() -> edit.length() == 0);
-        // A logs out as the settings screen does
-        ConnectRongService.disConnect();
-        for (ServiceController<?> service : mServices) service.destroy();
+        // A's account logs in elsewhere, so the phone's next request ends its session
+        UserProfile phoneA = LocalData.getUserProfile();
+        TestSupport.login("13900000151", "阿甲");
+        LocalData.setUserProfile(phoneA);
+        mainA.sendMessage(mainA.newCsMessageBuilder(Command.GET_PROFILE_REQ));
+        TestSupport.waitUntil(() -> !CommonUtil.isSessionAlive());
+        destroyStopped();
 
         TestSupport.login("13900000152", "阿乙");
         MainActivity main = openApp();
