@@ -12,6 +12,7 @@ import com.zaldario.protocol.CsProtocol;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -84,19 +85,37 @@ public abstract class BaseFragmentActivity extends BaseActivity {
      * The reply cached by saveData under fileName (in this user's data directory), or null.
      */
     public CsProtocol.CsMessage parseLocalData(String fileName) {
-        try (FileInputStream in = new FileInputStream(new File(FileUtil.getDataCacheDir(this), fileName))) {
+        FileInputStream in = null;
+        try {
+            in = new FileInputStream(new File(FileUtil.getDataCacheDir(this), fileName));
             return CsProtocol.CsMessage.parseFrom(in);
         } catch (Exception e) {
             LogUtil.d(TAG, "no cached " + fileName);
             return null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
     public void saveData(CsProtocol.CsMessage resp, String fileName) {
-        try (FileOutputStream out = new FileOutputStream(new File(FileUtil.getDataCacheDir(this), fileName))) {
+        FileOutputStream out = null;
+        try {
+            out = new FileOutputStream(new File(FileUtil.getDataCacheDir(this), fileName));
             resp.writeTo(out);
         } catch (Exception e) {
             LogUtil.e(TAG, "cache " + fileName + " failed", e);
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 }

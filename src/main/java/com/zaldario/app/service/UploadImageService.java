@@ -222,8 +222,8 @@ public class UploadImageService extends Service implements IAsyncTaskBinder<Inte
 		List<Long> picIdList = mUploadingBlog.getPicIds();
 		//动态中有图片未全部上传成功，转去处理下一条动态
 		if(picIdList != null) {
-			// Each upload attempt, success or failure, inserts one entry. A size mismatch means
-			// the ids do not line up, so the blog is skipped.
+			// Each upload attempt, success or failure, writes the entry at its position. A size
+			// mismatch means the ids do not line up, so the blog is skipped.
 			if(picIdList.size() != mUploadingBlog.getImagePaths().size()) {
 				LogUtil.i(TAG, "---图片没有全部上传成功--");
 				startUploadBlog();

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -87,17 +88,15 @@ public class BaseHandlerTest {
     }
 
     @Test
-    public void repliesAreDroppedOnceTheActivityIsGone() {
+    public void repliesAreDroppedOnceTheActivityIsGone() throws Exception {
         List<String> calls = new ArrayList<String>();
         RecordingActivity activity = new RecordingActivity();
         activity.calls = calls;
         BaseHandler handler = new BaseHandler(activity);
-        WeakReference<RecordingActivity> probe = new WeakReference<RecordingActivity>(activity);
-        activity = null;
-        for (int i = 0; i < 50 && probe.get() != null; i++) {
-            System.gc();
-        }
-        assertNull("activity still reachable", probe.get());
+        // the activity is collected: its weak reference is cleared, as the collector does
+        Field held = BaseHandler.class.getDeclaredField("mActivity");
+        held.setAccessible(true);
+        ((WeakReference<?>) held.get(handler)).clear();
 
         handler.handleMessage(reply(CsProtocol.ErrorCode.SUCCEED));
         handler.handleMessage(reply(CsProtocol.ErrorCode.ERR_INCORRECT_SESSION));

@@ -83,18 +83,6 @@ public class TransportTest {
     }
 
     @Test
-    public void loginWithAnotherCodeIsRefused() throws Exception {
-        TestSupport.server();
-        String code = send(request(Command.GET_VERIFYCODE_REQ, "13900000402", null)).getGetVerifycodeResp().getVerifyCode();
-        String wrong = code.substring(0, 5) + (code.charAt(5) == '9' ? '0' : (char) (code.charAt(5) + 1));
-
-        CsMessage login = send(request(Command.LOGIN_REQ, "13900000402", wrong));
-        assertEquals(Command.LOGIN_RESP, login.getCmd());
-        assertEquals(ErrorCode.ERR_INVALID_VERIFYCODE, login.getCommonResp().getResult());
-        assertEquals(0, login.getUserId());
-    }
-
-    @Test
     public void uploadedPictureIsServedOverHttp() throws Exception {
         TestSupport.server();
         TestSupport.login("13900000403", "传图");

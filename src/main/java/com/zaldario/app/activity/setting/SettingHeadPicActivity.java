@@ -62,7 +62,9 @@ public class SettingHeadPicActivity extends Activity implements View.OnClickList
 		if (requestCode == ZaldarioConstants.REQUEST_PICTURE) {
 			// 相机返回的照片写入调用方指定的文件
 			Bitmap photo = data.getExtras() == null ? null : (Bitmap) data.getExtras().get("data");
-			try (FileOutputStream out = new FileOutputStream(mImgPath)) {
+			FileOutputStream out = null;
+			try {
+				out = new FileOutputStream(mImgPath);
 				if (photo == null || !photo.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
 					finish();
 					return;
@@ -71,6 +73,13 @@ public class SettingHeadPicActivity extends Activity implements View.OnClickList
 				LogUtil.e("SettingHeadPicActivity", "save photo failed: " + e);
 				finish();
 				return;
+			} finally {
+				if (out != null) {
+					try {
+						out.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		} else {
 			result.setData(data.getData());
