@@ -1065,6 +1065,14 @@ public final class R {
         public static final int chat_menu_item = 2131427503;
         public static final int chat_menu_line = 2131427501;
         public static final int chat_obj_name = 2131427522;
+        public static final int check_comment_me = 2131428280;
+        public static final int check_comment_play = 2131428283;
+        public static final int check_follow_me = 2131428282;
+        public static final int check_like_me = 2131428281;
+        public static final int check_msg_shake = 2131428279;
+        public static final int check_msg_sound = 2131428278;
+        public static final int check_new_msg = 2131428277;
+        public static final int check_sound_off = 2131428284;
         public static final int choose_map = 2131427419;
         public static final int cityLetterListView = 2131428014;
         public static final int city_lay = 2131427744;
@@ -1483,6 +1491,7 @@ public final class R {
         public static final int radio_group_main_tab = 2131427748;
         public static final int radio_group_vocation = 2131427624;
         public static final int radio_male = 2131427621;
+        public static final int radio_only_follow = 2131428285;
         public static final int radio_polity = 2131427998;
         public static final int radio_student = 2131427625;
         public static final int radio_worker = 2131427626;

@@ -16,6 +16,7 @@ import android.support.v4.app.NotificationCompat;
 import com.zaldario.app.R;
 import com.zaldario.app.activity.MainActivity;
 import com.zaldario.app.async.CsMessageThread;
+import com.zaldario.app.bean.LocalUserRelation;
 import com.zaldario.app.db.DBAccesser;
 import com.zaldario.app.listener.ReceiveChatMsgListener;
 import com.zaldario.app.local.LocalData;
@@ -23,6 +24,8 @@ import com.zaldario.app.local.UserProfile;
 import com.zaldario.app.util.InitDataUtil;
 import com.zaldario.app.util.LogUtil;
 import com.zaldario.app.util.PackageUtil;
+import com.zaldario.app.util.UserRelationManager;
+import com.zaldario.app.util.ZaldarioConstants;
 import com.zaldario.protocol.CsProtocol;
 
 import io.rong.imlib.RongIMClient;
@@ -302,6 +305,12 @@ public class ChatPushService extends Service implements
      * 收到消息时在状态栏中提醒
      */
     private void notifyStatusBar(RongIMClient.Message message) {
+        SharedPreferences setting = getSharedPreferences(ZaldarioConstants.PREF_SETTING, Context.MODE_PRIVATE);
+        // 关闭了新消息通知，或仅我关注的人可以私聊我而发送者不是我关注的人时不提醒
+        if (!setting.getBoolean(ZaldarioConstants.SP_NOTIFY_NEW_MSG, true)
+                || setting.getBoolean(ZaldarioConstants.SP_CHAT_ONLY_FOLLOW, false) && !isFollowed(message)) {
+            return;
+        }
         TextMessage textMessage = (TextMessage) message.getContent();
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
                 this)
@@ -309,7 +318,7 @@ public class ChatPushService extends Service implements
                 .setTicker("聊天新消息来啦！")
                 .setContentTitle("新消息")
                 .setContentText(textMessage.getContent()).setAutoCancel(true)
-                .setDefaults(Notification.DEFAULT_ALL);
+                .setDefaults(getNotifyDefaults(setting));
 
         Intent resultIntent = new Intent(this, MainActivity.class);
 
@@ -329,6 +338,27 @@ public class ChatPushService extends Service implements
             manager.notify(0, mBuilder.getNotification());
         }
 
+    }
+
+    /** 发送者（id如"123_idc"）是否是我关注的人 */
+    private boolean isFollowed(RongIMClient.Message message) {
+        String userId = message.getSenderUserId();
+        LocalUserRelation relation = UserRelationManager.getInstance().getRelationByUserId(
+                Long.parseLong(userId.substring(0, userId.indexOf("_"))));
+        return relation != null && relation.isFollow();
+    }
+
+    /** 通知的提醒方式：声音（常规选项中关闭声音时没有）和震动按新消息提醒中的开关 */
+    static int getNotifyDefaults(SharedPreferences setting) {
+        int defaults = Notification.DEFAULT_LIGHTS;
+        if (setting.getBoolean(ZaldarioConstants.SP_NOTIFY_SOUND, true)
+                && !setting.getBoolean(ZaldarioConstants.SP_SOUND_OFF, false)) {
+            defaults |= Notification.DEFAULT_SOUND;
+        }
+        if (setting.getBoolean(ZaldarioConstants.SP_NOTIFY_SHAKE, true)) {
+            defaults |= Notification.DEFAULT_VIBRATE;
+        }
+        return defaults;
     }
 
 }

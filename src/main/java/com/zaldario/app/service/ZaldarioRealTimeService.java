@@ -1,6 +1,5 @@
 package com.zaldario.app.service;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -25,7 +24,7 @@ import com.zaldario.protocol.CsProtocol;
  * Runs in its own process (":realtime") while the network is up. Every GET_AFFAIR_HEART_TIME it
  * asks for the affairs newer than the last one seen, adds them to the unread count and picture
  * kept in the "affair" preferences (which NewsActivity resets), tells the screens with
- * NEW_USER_AFFAIR and shows a notification.
+ * NEW_USER_AFFAIR and, as the "setting" switches allow, shows a notification.
  */
 public class ZaldarioRealTimeService extends Service {
 	private static final String TAG = "ZaldarioRealTimeService";
@@ -90,10 +89,14 @@ public class ZaldarioRealTimeService extends Service {
 		long lastId = pref.getLong(ZaldarioConstants.LAST_NOTIFY_AFFAIR_ID, 0);
 		long count = pref.getLong(ZaldarioConstants.NEW_AFFAIR_NUM, 0);
 		CsProtocol.Affair newest = null;
+		// The settings are written by the main process: reload them.
+		SharedPreferences setting = getSharedPreferences(ZaldarioConstants.PREF_SETTING, MODE_MULTI_PROCESS);
+		boolean notify = false;
 		// Id 0 marks the end of the list and is never counted.
 		for (CsProtocol.Affair affair : resp.getGetAffairListResp().getAffairList()) {
 			if (affair.getAffairId() > lastId) {
 				count++;
+				notify |= isNotified(setting, affair.getAffairType());
 				if (newest == null || affair.getAffairId() > newest.getAffairId()) {
 					newest = affair;
 				}
@@ -113,6 +116,9 @@ public class ZaldarioRealTimeService extends Service {
 		intent.putExtra("picUrl", picUrl);
 		sendBroadcast(intent);
 
+		if (!notify || !setting.getBoolean(ZaldarioConstants.SP_NOTIFY_NEW_MSG, true)) {
+			return;
+		}
 		Intent newsIntent = new Intent(this, NewsActivity.class);
 		newsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
@@ -120,12 +126,28 @@ public class ZaldarioRealTimeService extends Service {
 				.setContentTitle("新消息")
 				.setContentText("你有" + count + "条新消息")
 				.setAutoCancel(true)
-				.setDefaults(Notification.DEFAULT_ALL)
+				.setDefaults(ChatPushService.getNotifyDefaults(setting))
 				.setContentIntent(PendingIntent.getActivity(this, 0, newsIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		if (manager != null) {
 			manager.notify(NOTIFY_ID_AFFAIR, builder.getNotification());
+		}
+	}
+
+	/** Whether the 接收的消息 switch of this affair kind is on; kinds with no switch always notify. */
+	private static boolean isNotified(SharedPreferences setting, CsProtocol.AffairType type) {
+		switch (type) {
+		case AFFAIR_TYPE_BLOG_REPLY:
+			return setting.getBoolean(ZaldarioConstants.SP_NOTIFY_COMMENT, true);
+		case AFFAIR_TYPE_BLOG_LIKE:
+			return setting.getBoolean(ZaldarioConstants.SP_NOTIFY_LIKE, true);
+		case AFFAIR_TYPE_USER_FOLLOW:
+			return setting.getBoolean(ZaldarioConstants.SP_NOTIFY_FOLLOW, true);
+		case AFFAIR_TYPE_PLAY_REPLY:
+			return setting.getBoolean(ZaldarioConstants.SP_NOTIFY_PLAY_COMMENT, true);
+		default:
+			return true;
 		}
 	}
 }

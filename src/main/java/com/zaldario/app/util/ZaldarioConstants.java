@@ -206,6 +206,20 @@ public class ZaldarioConstants {
    */
   public static final String LAST_CHAT_MSG_TIME = "last_chat_msg_time";
 
+  // 设置开关（PREF_SETTING中）：新消息提醒
+  public static final String SP_NOTIFY_NEW_MSG = "notify_new_msg";
+  public static final String SP_NOTIFY_SOUND = "notify_sound";
+  public static final String SP_NOTIFY_SHAKE = "notify_shake";
+  // 接收的消息：评论我的、赞我的、关注我的、评论我的活动
+  public static final String SP_NOTIFY_COMMENT = "notify_comment";
+  public static final String SP_NOTIFY_LIKE = "notify_like";
+  public static final String SP_NOTIFY_FOLLOW = "notify_follow";
+  public static final String SP_NOTIFY_PLAY_COMMENT = "notify_play_comment";
+  // 私聊选项：仅我关注的人可以私聊我
+  public static final String SP_CHAT_ONLY_FOLLOW = "chat_only_follow";
+  // 常规选项：关闭声音
+  public static final String SP_SOUND_OFF = "sound_off";
+
   // IM登出广播
   public static final String ACTION_LOGOUT_USER = "com.zaldario.app.action.LOGOUT_USER";
   // Rong链接成功广播

@@ -1,6 +1,7 @@
 package com.zaldario.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,6 +10,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -16,6 +18,7 @@ import android.widget.ListView;
 
 import com.zaldario.app.R;
 import com.zaldario.app.TestSupport;
+import com.zaldario.app.activity.setting.NewMsgNotifyActivity;
 import com.zaldario.app.bean.LocalUserRelation;
 import com.zaldario.app.local.LocalData;
 import com.zaldario.app.local.UserProfile;
@@ -23,6 +26,7 @@ import com.zaldario.app.service.ChatPushService;
 import com.zaldario.app.service.ConnectRongService;
 import com.zaldario.app.util.CommonUtil;
 import com.zaldario.app.util.UserRelationManager;
+import com.zaldario.app.util.ZaldarioConstants;
 import com.zaldario.protocol.CsProtocol.Command;
 
 import io.rong.imlib.RongIMClient;
@@ -42,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * J15 chat: A writes to B; A's session ends; B logs in, reads it in the chats tab, replies, and deletes
- * the conversation.
+ * the conversation; B's chat notice follows 接收新消息通知.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationActivityTest {
@@ -138,11 +142,15 @@ public class ConversationActivityTest {
         destroyStopped();
 
         TestSupport.login("13900000152", "阿乙");
+        // B turns 接收新消息通知 off (我的 → 设置 → 新消息提醒): A's message arrives with no notice
+        Robolectric.buildActivity(NewMsgNotifyActivity.class).setup().get().findViewById(R.id.check_new_msg)
+                .performClick();
         MainActivity main = openApp();
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-        TestSupport.waitUntil(() -> shadowOf(notifications).size() == 1);
-        assertEquals(MainActivity.class.getName(), shadowOf(shadowOf(notifications).getAllNotifications().get(0)
-                .contentIntent).getSavedIntent().getComponent().getClassName());
+        Application app = RuntimeEnvironment.getApplication();
+        TestSupport.waitUntil(() -> shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> ZaldarioConstants.ACTION_RECEIVED_CHAT_MSG.equals(i.getAction())));
+        assertEquals(0, shadowOf(notifications).size());
         main.findViewById(R.id.menu_chats).performClick();
         main.getFragmentManager().executePendingTransactions();
         ListView list = main.findViewById(R.id.chat_list);
@@ -175,5 +183,20 @@ public class ConversationActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_sure).performClick();
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(View.VISIBLE, ((View) list.getParent()).findViewById(R.id.lay_no_data).getVisibility());
+
+        // the page shows the switch off; turned on, A's next message posts the notice, which opens the app
+        CheckBox notice = Robolectric.buildActivity(NewMsgNotifyActivity.class).setup().get()
+                .findViewById(R.id.check_new_msg);
+        assertFalse(notice.isChecked());
+        notice.performClick();
+        asA.sendMessage(RongIMClient.ConversationType.PRIVATE, b + "_idc", new io.rong.message.TextMessage("在吗"),
+                new RongIMClient.SendMessageCallback() {
+                    @Override public void onSuccess(int messageId) { }
+                    @Override public void onError(int messageId, ErrorCode errorCode) { }
+                    @Override public void onProgress(int messageId, int percent) { }
+                });
+        TestSupport.waitUntil(() -> shadowOf(notifications).size() == 1);
+        assertEquals(MainActivity.class.getName(), shadowOf(shadowOf(notifications).getAllNotifications().get(0)
+                .contentIntent).getSavedIntent().getComponent().getClassName());
     }
 }

@@ -2,13 +2,15 @@ package com.zaldario.app.activity.setting;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.zaldario.app.R;
 import com.zaldario.app.activity.BaseActivity;
+import com.zaldario.app.util.ZaldarioConstants;
 
 /**
- * 私聊选项
+ * 私聊选项：谁可以私聊我（仅我关注的人时，其他人的私聊消息不提醒）
  */
 public class SettingPrivateActivity extends BaseActivity implements View.OnClickListener {
 
@@ -20,6 +22,8 @@ public class SettingPrivateActivity extends BaseActivity implements View.OnClick
 		mViewBack = findViewById(R.id.lay_back);
 		mTxtTitle.setText(R.string.setting_private);
 		mViewBack.setOnClickListener(this);
+		NewMsgNotifyActivity.bindSwitch(this, (CompoundButton) findViewById(R.id.radio_only_follow),
+				ZaldarioConstants.SP_CHAT_ONLY_FOLLOW, false);
 	}
 
 	@Override
