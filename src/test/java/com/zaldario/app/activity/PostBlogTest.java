@@ -28,15 +28,18 @@ import android.widget.TextView;
 
 import com.zaldario.app.R;
 import com.zaldario.app.TestSupport;
+import com.zaldario.app.async.ImageUploadTask;
 import com.zaldario.app.bean.LocalBlogDetail;
 import com.zaldario.app.bean.LocalTopicDetail;
 import com.zaldario.app.custom.ZaldarioApplication;
 import com.zaldario.app.db.DBAccesser;
+import com.zaldario.app.fragment.main.MainLogFragment;
 import com.zaldario.app.local.UserProfile;
 import com.zaldario.app.local.image.ImageItem;
 import com.zaldario.app.service.UploadImageService;
 import com.zaldario.app.util.BaiduLocationUtil;
 import com.zaldario.app.util.FileUtil;
+import com.zaldario.app.util.ZaldarioConstants;
 import com.zaldario.protocol.CsProtocol.BlogDetail;
 import com.zaldario.protocol.CsProtocol.Command;
 import com.zaldario.server.ZaldarioServer;
@@ -218,6 +221,13 @@ public class PostBlogTest {
         PostBlogActivity post = Robolectric.buildActivity(PostBlogActivity.class,
                 shadowOf(myPosts).getNextStartedActivity()).setup().get();
         TestSupport.waitUntil(() -> BaiduLocationUtil.getLastKnownLocation() != null);
+        // the camera left before any picture exists: the form stays as it was
+        post.findViewById(R.id.post_image).performClick();
+        Intent toCamera = shadowOf(post).getNextStartedActivity();
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, toCamera).setup().get();
+        camera.onBackPressed();
+        shadowOf(post).receiveResult(toCamera, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        assertFalse(post.findViewById(R.id.txt_right).isEnabled());
         ((EditText) post.findViewById(R.id.blog_content)).setText("路过学校门口");
         post.findViewById(R.id.post_location_lay).performClick();
         Intent choose = shadowOf(post).getNextStartedActivity();
@@ -228,11 +238,37 @@ public class PostBlogTest {
         String place = shadowOf(places).getResultIntent().getStringExtra("poi_name");
         shadowOf(post).receiveResult(choose, Activity.RESULT_OK, shadowOf(places).getResultIntent());
         assertEquals(place, ((TextView) post.findViewById(R.id.post_location_text)).getText().toString());
+        post.findViewById(R.id.post_image).performClick();
+        shadowOf(post).receiveResult(shadowOf(post).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("picture", picture("gate.jpg", 0x3366CC, 40, 30)));
+
+        // the picture goes up, then the post itself fails: the form is cleared
+        post.findViewById(R.id.txt_right).performClick();
+        Field task = MainLogFragment.class.getDeclaredField("mUploadTask");
+        task.setAccessible(true);
+        ((ImageUploadTask) task.get(post.getFragmentManager().findFragmentById(R.id.post_blog))).get();
+        server.setDown(true);
+        try {
+            TestSupport.waitUntil(() -> ((EditText) post.findViewById(R.id.blog_content)).length() == 0);
+        } finally {
+            server.setDown(false);
+        }
+        assertNull(posted(server, me, "路过学校门口"));
+        ((EditText) post.findViewById(R.id.blog_content)).setText("路过学校门口");
         post.findViewById(R.id.txt_right).performClick();
 
-        TestSupport.waitUntil(() -> posted(server, me, "路过学校门口") != null);
-        assertEquals(place, posted(server, me, "路过学校门口").getPoiName());
+        TestSupport.waitUntil(post::isFinishing);
+        BlogDetail blog = posted(server, me, "路过学校门口");
+        assertEquals(place, blog.getPoiName());
         assertFalse(place.isEmpty());
+        assertEquals(0, blog.getBlogPicUrlCount());
+        assertEquals(Activity.RESULT_OK, shadowOf(post).getResultCode());
+        LocalBlogDetail back = (LocalBlogDetail) shadowOf(post).getResultIntent()
+                .getSerializableExtra(ZaldarioConstants.INTENT_BLOG_DETAIL);
+        assertEquals(blog.getBlogId(), back.getBlogId());
+        assertEquals("路过学校门口", back.getBlogContent());
+        assertEquals(place, back.getPoiName());
+        assertNull(back.getBlogPicUrl());
     }
 
     @Test

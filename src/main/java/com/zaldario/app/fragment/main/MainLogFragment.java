@@ -1,5 +1,6 @@
 package com.zaldario.app.fragment.main;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,15 +25,20 @@ import com.zaldario.app.activity.ChoosePoiActivity;
 import com.zaldario.app.async.IAsyncTaskBinder;
 import com.zaldario.app.async.ICallback;
 import com.zaldario.app.async.ImageUploadTask;
+import com.zaldario.app.bean.LocalBlogDetail;
 import com.zaldario.app.custom.DefaultTextWatcher;
 import com.zaldario.app.local.ImageFileCache;
 import com.zaldario.app.local.LocalData;
 import com.zaldario.app.local.UserProfile;
 import com.zaldario.app.util.BaiduLocationUtil;
 import com.zaldario.app.util.LogUtil;
+import com.zaldario.app.util.ZaldarioConstants;
 import com.zaldario.protocol.CsProtocol;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Screen for composing a blog post with an optional picture and location. A post with a picture
@@ -63,8 +69,8 @@ public class MainLogFragment extends BaseFragment implements View.OnClickListene
 	private ImageUploadTask mUploadTask;
 	private File mImageFile;
 	/**
-	 * Id of the uploaded picture. 0 means no upload yet. Once set, later posts skip the upload and
-	 * attach this id.
+	 * Id of the uploaded picture. 0 means no upload yet. Once set, a post skips the upload and
+	 * attaches this id, until the post reply clears it with the form.
 	 */
 	private long mPicId;
 	
@@ -259,8 +265,9 @@ public class MainLogFragment extends BaseFragment implements View.OnClickListene
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		System.out.println("requestCode:" + requestCode + " resultCode:" + resultCode);
-		// -1 is Activity.RESULT_OK. A cancelled picker leaves the state unchanged. Request codes 2
-		// and 3 match the ChoosePoiActivity and CameraActivity launches.
+		// -1 is Activity.RESULT_OK. A cancelled picker, or a camera left before any picture exists
+		// (RESULT_OK with "picture" null), leaves the state unchanged. Request codes 2 and 3 match
+		// the ChoosePoiActivity and CameraActivity launches.
 		if(-1 == resultCode) {
 			if(2 == requestCode) {
 				String poiName = data.getStringExtra("poi_name");
@@ -268,7 +275,7 @@ public class MainLogFragment extends BaseFragment implements View.OnClickListene
 					mPoiName = poiName;
 					mTxtLocation.setText(poiName);
 				}
-			} else if(3 == requestCode) {
+			} else if(3 == requestCode && data.getSerializableExtra("picture") != null) {
 				mImageFile = (File)data.getSerializableExtra("picture");
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				// The first decode reads only the dimensions and allocates no pixels.
@@ -303,11 +310,18 @@ public class MainLogFragment extends BaseFragment implements View.OnClickListene
 
 	@Override
 	public void handleCsMessage(int arg1, int arg2, CsProtocol.CsMessage resp) {
-		// The reply is handled only while a dialog is open. The form is cleared whether or not the
-		// post succeeded.
+		// The reply is handled only while a dialog is open. The form, picture id included, is
+		// cleared whether or not the post succeeded. On success the posted blog first goes back to
+		// the starter (PostBlogsListActivity) as the host's result, and the host closes.
 		if(mProgressDialog != null) {
 			mProgressDialog.setProgress(120);
+			if(CsProtocol.ErrorCode.SUCCEED == resp.getCommonResp().getResult()) {
+				mActivity.setResult(Activity.RESULT_OK, new Intent().putExtra(ZaldarioConstants.INTENT_BLOG_DETAIL,
+						postedBlog(resp.getPostBlogResp().getBlogId())));
+				mActivity.finish();
+			}
 			mImageFile = null;
+			mPicId = 0;
 			mImgPost.setImageBitmap(null);
 			mEditBlogContent.setText("");
 			mEnabled = false;
@@ -320,6 +334,31 @@ public class MainLogFragment extends BaseFragment implements View.OnClickListene
 		}
 	}
 	
+	/**
+	 * The blog as posted from this form (text, picture as a local file URL, place), under the id
+	 * the reply gave it.
+	 */
+	private LocalBlogDetail postedBlog(long blogId) {
+		UserProfile user = LocalData.getUserProfile();
+		LocalBlogDetail blog = new LocalBlogDetail();
+		blog.setBlogId(blogId);
+		blog.setUserId(user.getUserId());
+		blog.setUserName(user.getUserName());
+		blog.setUserHeadPicUrl(user.getUserLogo());
+		blog.setBlogContent(mEditBlogContent.getText().toString());
+		if(mImageFile != null) {
+			List<String> pics = new ArrayList<String>();
+			pics.add(ImageDownloader.Scheme.FILE.wrap(mImageFile.getAbsolutePath()));
+			blog.setBlogPicUrl(pics);
+		}
+		blog.setBlogTime(System.currentTimeMillis());
+		blog.setLatitude(mLatitude);
+		blog.setLongitude(mLongitude);
+		blog.setCityName(mCityName);
+		blog.setPoiName(mPoiName);
+		return blog;
+	}
+
 	@Override
 	public void onProgressUpdate(Integer... percent) {
 		mProgressDialog.setProgress(percent[0]);
