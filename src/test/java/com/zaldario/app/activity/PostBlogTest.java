@@ -218,8 +218,8 @@ public class PostBlogTest {
 
         PostBlogsListActivity myPosts = Robolectric.buildActivity(PostBlogsListActivity.class).setup().get();
         myPosts.findViewById(R.id.lay_right).performClick();
-        PostBlogActivity post = Robolectric.buildActivity(PostBlogActivity.class,
-                shadowOf(myPosts).getNextStartedActivity()).setup().get();
+        Intent toPost = shadowOf(myPosts).getNextStartedActivity();
+        PostBlogActivity post = Robolectric.buildActivity(PostBlogActivity.class, toPost).setup().get();
         TestSupport.waitUntil(() -> BaiduLocationUtil.getLastKnownLocation() != null);
         // the camera left before any picture exists: the form stays as it was
         post.findViewById(R.id.post_image).performClick();
@@ -269,6 +269,12 @@ public class PostBlogTest {
         assertEquals("路过学校门口", back.getBlogContent());
         assertEquals(place, back.getPoiName());
         assertNull(back.getBlogPicUrl());
+        // my posts puts it in front of its list
+        ListView postsList = myPosts.findViewById(R.id.my_info_list);
+        TestSupport.waitUntil(() -> postsList.getAdapter() != null);
+        shadowOf(myPosts).receiveResult(toPost, Activity.RESULT_OK, shadowOf(post).getResultIntent());
+        assertEquals("路过学校门口", BlogsTestSupport.rowText(postsList.getAdapter(), postsList.getHeaderViewsCount(),
+                R.id.blog_txt));
     }
 
     @Test

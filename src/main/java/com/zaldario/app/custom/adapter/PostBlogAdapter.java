@@ -58,15 +58,19 @@ public class PostBlogAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Expects the placeholder at index 0 and a non-empty list. The placeholder is replaced by the
-	 * new post, the day flags are rebuilt without it, and a fresh placeholder is put back in
-	 * front, so the new post ends up at row 1.
+	 * Puts the new post in front and rebuilds the day flags. When isMyBlog is set, the placeholder
+	 * at index 0 is replaced by the new post and a fresh placeholder is put back in front, so the
+	 * new post ends up at row 1.
 	 */
 	public void insertData(LocalBlogDetail localBlogDetail) {
-		mListData.remove(0);
+		if (isMyBlog) {
+			mListData.remove(0);
+		}
 		mListData.add(0,localBlogDetail);
 		mShowDatelist = initShowDateList(mListData);
-		insertToday();
+		if (isMyBlog) {
+			insertToday();
+		}
 	}
 
 	/**
