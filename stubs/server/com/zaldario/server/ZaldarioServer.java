@@ -472,6 +472,7 @@ public class ZaldarioServer {
             case REPLY_BLOG_REQ: {
                 ReplyBlogReq q = req.getReplyBlogReq();
                 Blog b = blog(q.getBlogId());
+                if (q.getReplyContent().trim().isEmpty()) throw new Fail(ErrorCode.ERR_SHARE_BLOG_CONTENT_EMPTY);
                 Reply p = reply(me, b.id, q.getReplyContent(), q.getToReplyId(), q.getToUserId(),
                         q.getLatitude(), q.getLongitude(), q.getCityName(), q.getPoiName());
                 b.replies.add(0, p);
@@ -861,7 +862,7 @@ public class ZaldarioServer {
         User s = mUsers.get(p.sponsorId);
         PlayDetail.Builder d = PlayDetail.newBuilder().setPlayId(p.id).setPlayName(p.name).setPlayType(p.type)
                 .setPlayDesc(p.desc).setPicUrl(p.pic).setSponsorId(s.id).setSponsorName(s.nick).setSponsorHeadPicUrl(s.head)
-                .setBeginTime(p.begin).setEndTime(p.begin).setCreateTime(p.time).setAddress(p.address).setCityName(p.city)
+                .setBeginTime(p.begin).setCreateTime(p.time).setAddress(p.address).setCityName(p.city)
                 .setLatitude(p.lat).setLongitude(p.lon).setMaxNum(p.maxNum).setTotalAttendNum(p.attend.size())
                 .addAllAttendUser(map(newest(p.attend.keySet()), id -> true, id -> general(mUsers.get(id))))
                 .addAttendUser(General.getDefaultInstance()).setIsAttend(p.attend.containsKey(viewer))

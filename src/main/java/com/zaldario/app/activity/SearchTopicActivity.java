@@ -132,7 +132,7 @@ public class SearchTopicActivity extends BaseActivity implements android.view.Vi
     }
     private boolean isValidKey() {
         boolean isValid = true;
-        String key = mEdtContent.getText().toString();
+        String key = mEdtContent.getText().toString().trim();
         if (TextUtils.isEmpty(key)) {
             Toast.makeText(SearchTopicActivity.this, "搜索关键字不能为空！", Toast.LENGTH_SHORT).show();
             isValid = false;

@@ -1,16 +1,24 @@
 package com.zaldario.app.activity;
 
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zaldario.app.R;
+import com.zaldario.app.activity.setting.SettingInfoActivity;
 import com.zaldario.app.bean.LocalTopicDetail;
 import com.zaldario.app.custom.adapter.TopicNewAdapter;
 import com.zaldario.app.custom.view.PullRefreshListView;
+import com.zaldario.app.db.DBAccesser;
+import com.zaldario.app.local.LocalData;
 import com.zaldario.app.util.ClassTransFormUtil;
 import com.zaldario.app.util.CommonUtil;
+import com.zaldario.app.util.ZaldarioConstants;
 import com.zaldario.protocol.CsProtocol;
 
 import java.util.List;
@@ -184,6 +192,9 @@ public class TopicCategoryActivity extends BaseActivity implements View.OnClickL
             case GET_TOPIC_LIST_RESP:
                 this.setTopicData(resp);
                 break;
+            case LIKE_TOPIC_RESP:
+                doFollowSuccess(resp);
+                break;
             default:
                 break;
         }
@@ -215,6 +226,62 @@ public class TopicCategoryActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void onFollow(LocalTopicDetail topicDetail) {
+        if (!CommonUtil.checkUserHeadPic()) {
+            showSetImgDialog();
+            return;
+        }
+        CsProtocol.CsMessage.Builder reqBuilder = newCsMessageBuilder(CsProtocol.Command.LIKE_TOPIC_REQ);
+        reqBuilder.getLikeTopicReqBuilder().clear().setTopicId(topicDetail.getTopicId())
+                .setLike(!topicDetail.isInLikeList());
+        sendMessage(reqBuilder);
+    }
+
+    /**
+     * 关注或取消关注的结果：更新该行，通知其他页面并缓存
+     */
+    private void doFollowSuccess(CsProtocol.CsMessage resp) {
+        if (!resp.hasLikeTopicResp()) {
+            printLoadFailLog(resp);
+            return;
+        }
+        boolean isLike = resp.getLikeTopicResp().getCurrentLike();
+        long userId = LocalData.getUserProfile().getUserId();
+        for (LocalTopicDetail topic : mAdapter.getListData()) {
+            if (topic.getTopicId() == resp.getLikeTopicResp().getTopicId()) {
+                topic.setInLikeList(isLike);
+                Intent intent = new Intent(isLike ? ZaldarioConstants.ACTION_FOLLOWED_TOPIC
+                        : ZaldarioConstants.ACTION_CANCEL_FOLLOW_TOPIC);
+                intent.putExtra("topicDetail", topic);
+                sendBroadcast(intent);
+                if (isLike) {
+                    DBAccesser.getInstance(this).cacheLikedTopic(topic.getTopicId(), 0L, userId);
+                } else {
+                    DBAccesser.getInstance(this).deleteTopic(topic.getTopicId(), userId);
+                }
+            }
+        }
+        mAdapter.notifyDataSetChanged();
+    }
+
+    /**
+     * 没有头像时提示设置头像
+     */
+    private void showSetImgDialog() {
+        final Dialog dialog = new Dialog(this, R.style.blos_NoFullScreenDialog);
+        View lay = LayoutInflater.from(this).inflate(R.layout.set_user_head_pic_dialog, null);
+        lay.findViewById(R.id.btn_sure).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent setIntent = new Intent(TopicCategoryActivity.this, SettingInfoActivity.class);
+                setIntent.putExtra("set_from", 3010);
+                startActivity(setIntent);
+                dialog.cancel();
+            }
+        });
+        WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
+        params.width = (int) (CommonUtil.getScreenWH(this)[0] * 0.8);
+        dialog.setContentView(lay, params);
+        dialog.show();
     }
 
     @Override

@@ -210,8 +210,8 @@ public class HomeTopicsView extends HomeBaseView implements View.OnClickListener
 		getBlogList2Builder.setNeedLikeList(false);
 		getBlogList2Builder.setNeedReplyList(false);
 		if (isLoadMore) {
-			// mUpdateTime is the paging cursor. Both the recommend-topic reply and the blog-list
-			// replies write it, so whichever came back last decides where the next page starts.
+			// mUpdateTime is the paging cursor of the blogs: the first, refresh and load-more blog
+			// replies write it, the recommend-topic reply does not.
 			getBlogList2Builder.setBeforeTime(mUpdateTime);
 		}
 		mFragment.sendMessage(reqBuilder);
@@ -431,7 +431,6 @@ public class HomeTopicsView extends HomeBaseView implements View.OnClickListener
 
 	private void setRecomListViewData(CsProtocol.CsMessage resp, int fromNet) {
 		CsProtocol.GetTopicListResp getTopicListResp = resp.getGetTopicListResp();
-		mUpdateTime = getTopicListResp.getUpdateTime();
 		List<LocalTopicDetail> list = ClassTransFormUtil.registerTopicDetailList(getTopicListResp.getTopicList());
 
 		if (list == null || list.size() == 0) {
@@ -755,6 +754,7 @@ public class HomeTopicsView extends HomeBaseView implements View.OnClickListener
 
 		mListView.setPullRefresh(true);
 		CsProtocol.GetBlogList2Resp getBlogList2Resp = resp.getGetBlogList2Resp();
+		mUpdateTime = getBlogList2Resp.getUpdateTime();
 		List<LocalBlogDetail> list = ClassTransFormUtil.registerBlogDetailList(getBlogList2Resp.getBlogList());
 
 		if (list == null || list.size() == 0) {

@@ -295,7 +295,7 @@ public class CommonUtil
 				}
 				else if (dis < 3)
 				{
-					distance = new StringBuilder().append(1).append(unit).toString();
+					distance = new StringBuilder().append(2).append(unit).toString();
 				}
 				else
 				{

@@ -83,6 +83,9 @@ public class BlogDetailActivityTest {
         TestSupport.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         EditText edit = activity.findViewById(R.id.comment_edit);
 
+        edit.setText("   ");
+        activity.findViewById(R.id.btn_send).performClick();
+        TestSupport.waitUntil(() -> activity.findViewById(R.id.btn_send).isClickable());
         edit.setText("拍得真好");
         activity.findViewById(R.id.btn_send).performClick();
         TestSupport.waitUntil(() -> list.getAdapter().getCount() == 3);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -91,6 +92,33 @@ public class HomeFeedTest {
         GridView grid = main.findViewById(R.id.topic_gridview);
         TestSupport.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 2
                 && "城南读书会".equals(rowText(grid.getAdapter(), 0, R.id.item_topic_name)));
+    }
+
+    @Test
+    public void topicHomeRecommendedBlogsPageToTheEnd() throws Exception {
+        UserProfile writer = user("13910000007", "段子手");
+        long topicId = topic(writer, "每日段子");
+        Set<Long> mine = new HashSet<>();
+        for (int i = 0; i < 25; i++) mine.add(post(writer, topicId, "段子" + i));
+        TestSupport.server().setAdmin(writer.getUserId(), true);
+        call(writer, Command.RECOMMEND_TOPIC_REQ, r -> r.getOperateTopicReqBuilder().setTopicId(topicId).setSetFlag(true));
+        user("13910000008", "看段子的人");
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewPager pager = main.findViewById(R.id.home_viewPager);
+        View topicsPage = pager.getChildAt(0).findViewById(R.id.topic_gridview) != null ? pager.getChildAt(0)
+                : pager.getChildAt(1);
+        PullRefreshListView list = topicsPage.findViewById(R.id.content_list);
+        TestSupport.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 20);
+        ListAdapter rows = list.getAdapter();
+        TextView footer = rows.getView(rows.getCount() - 1, null, list).findViewById(R.id.btn_loadmore);
+        while (!"木有数据啦. . .".equals(footer.getText().toString())) {
+            int shown = rows.getCount();
+            list.onScroll(list, 0, shown, shown);
+            list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            TestSupport.waitUntil(() -> rows.getCount() > shown || "木有数据啦. . .".equals(footer.getText().toString()));
+        }
+        for (long id : mine) assertTrue(indexOf(rows, id) >= 0);
     }
 
     @Test

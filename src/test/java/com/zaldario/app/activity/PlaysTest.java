@@ -115,6 +115,9 @@ public class PlaysTest {
         assertEquals("请输入活动地址！", ShadowToast.getTextOfLatestToast());
         assertEquals(PostActActivity.PostActStep.STEP_ACT_ADDRESS.getValue(), post.getCurrentPostion());
         ((EditText) post.findViewById(R.id.edt_act_address)).setText("北海公园东门咖啡馆");
+        post.findViewById(R.id.txt_city_name).performClick();
+        shadowOf(post).receiveResult(shadowOf(post).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("cityName", "上海市"));
         next(post);
         next(post);
 
@@ -143,17 +146,23 @@ public class PlaysTest {
         PlayDetail posted = null;
         for (PlayDetail p : TestSupport.server().plays()) if (p.getPlayName().equals("周五咖啡聊天会")) posted = p;
         assertEquals(PlayType.PLAY_TYPE_COFFEE, posted.getPlayType());
-        assertEquals("北京市", posted.getCityName());
+        assertEquals("上海市", posted.getCityName());
         assertEquals(10, posted.getMaxNum());
         assertFalse(posted.getPicUrl().isEmpty());
 
         AllActsActivity all = Robolectric.buildActivity(AllActsActivity.class).setup().get();
         assertEquals("北京市", ((TextView) all.findViewById(R.id.txt_city)).getText().toString());
+        all.findViewById(R.id.city_lay).performClick();
+        shadowOf(all).receiveResult(shadowOf(all).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("cityName", "上海市"));
         GridView types = header(all.findViewById(R.id.all_acts_list)).findViewById(R.id.act_gridview);
         types.performItemClick(null, 2, 2);
         TestSupport.waitUntil(() -> !names(all.findViewById(R.id.all_acts_list)).contains("周五咖啡聊天会"));
         types.performItemClick(null, 6, 6);
-        TestSupport.waitUntil(() -> names(all.findViewById(R.id.all_acts_list)).contains("周五咖啡聊天会"));
+        ListView acts = all.findViewById(R.id.all_acts_list);
+        TestSupport.waitUntil(() -> names(acts).contains("周五咖啡聊天会"));
+        View row = acts.getAdapter().getView(acts.getHeaderViewsCount() + names(acts).indexOf("周五咖啡聊天会"), null, acts);
+        assertTrue(((TextView) row.findViewById(R.id.act_time)).getText().toString().contains(" 20:"));
 
         PlayListActivity mine = Robolectric.buildActivity(PlayListActivity.class,
                 new Intent().putExtra("userId", me.getUserId())).setup().get();
@@ -227,7 +236,9 @@ public class PlaysTest {
                 .putExtra("position", MainActivity.MainPage.PAGE_MAIN_PLAYS.getValue())).setup().get();
         TestSupport.waitUntil(() -> main.findViewById(R.id.multi_column_list) != null);
         GridView channels = main.findViewById(R.id.gridview);
-        channels.getAdapter().getView(6, null, channels).performClick();
+        View travel = channels.getAdapter().getView(6, null, channels);
+        assertEquals("旅行", ((TextView) travel.findViewById(R.id.act_cate_name)).getText().toString());
+        travel.performClick();
         BlogInterestListActivity channel = Robolectric.buildActivity(BlogInterestListActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         assertEquals("旅行", ((TextView) channel.findViewById(R.id.txt_title)).getText().toString());

@@ -73,6 +73,7 @@ public class SearchActivityTest {
         TopicActivityTest.login("13900001304", "关注者戊");
         ListView list = search(Robolectric.buildActivity(SearchFriendActivity.class).setup().get(), "跑步达人");
         TestSupport.waitUntil(() -> names(list).contains("跑步达人戊"));
+        TestSupport.waitUntil(() -> list.getHeight() > 0);
         assertEquals(R.drawable.mine_fans_add_icon, followIcon(list));
 
         list.getAdapter().getView(0, null, list).findViewById(R.id.add_my_fan).performClick();
@@ -84,6 +85,7 @@ public class SearchActivityTest {
     public void aKeywordWithNoMatchSaysNothingWasFound() throws Exception {
         TopicActivityTest.login("13900001305", "搜索者己");
         SearchTopicActivity topics = Robolectric.buildActivity(SearchTopicActivity.class).setup().get();
+        search(topics, "   ");
         ListView list = search(topics, "不存在的团子名");
         TextView none = topics.findViewById(R.id.search_more_topic);
         TestSupport.waitUntil(() -> "很抱歉，没有找到相关的团子~！".equals(none.getText().toString()));

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zaldario.app.R;
@@ -172,6 +173,16 @@ public class TopicActivityTest {
         page.findViewById(R.id.lay_right).performClick();
         TestSupport.waitUntil(() -> "关注".equals(follow.getText().toString()));
         assertEquals(1, serverTopic("读书会乙").getTotalLikeUserCount());
+
+        TestSupport.server().setTopicCategory(topicId, 7);
+        TopicCategoryActivity category = Robolectric.buildActivity(TopicCategoryActivity.class,
+                new Intent().putExtra("typeName", "读书").putExtra("categoryId", 7L)).setup().get();
+        ListView rows = category.findViewById(R.id.topic_type_list);
+        TestSupport.waitUntil(() -> names(rows).contains("读书会乙"));
+        int at = rows.getHeaderViewsCount() + names(rows).indexOf("读书会乙");
+        rows.getAdapter().getView(at, null, rows).findViewById(R.id.btn_topic_follow).performClick();
+        TestSupport.waitUntil(() -> "已关注".equals(text(rows.getAdapter().getView(at, null, rows), R.id.btn_topic_follow)));
+        assertEquals(2, serverTopic("读书会乙").getTotalLikeUserCount());
     }
 
     @Test

@@ -84,6 +84,7 @@ public class DiscoveryHeaderAdapter extends BaseAdapter {
 		
 		// Final so the click listener can capture it.
 		final String interest = mList.get(position);
+		holder.actType.setText(interest);
 		
 		// A listener is set on every bind so a recycled view does not keep the previous row's
 		// target.

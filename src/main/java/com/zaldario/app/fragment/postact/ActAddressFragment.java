@@ -108,11 +108,12 @@ public class ActAddressFragment extends BaseFragment implements OnClickListener{
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only a successful pick changes the city label. A cancelled pick leaves it as it was.
+		// Only a successful pick sets the city label and the play's city. A cancelled pick leaves them.
 		if (resultCode == mActivity.RESULT_OK) {
 			if (requestCode == 3013) {
 				String cityName = data.getStringExtra("cityName");
 				mTxtSelectCity.setText(cityName);
+				mActivity.getmBundle().putString("postActCity", cityName);
 			}
 		}
 	}

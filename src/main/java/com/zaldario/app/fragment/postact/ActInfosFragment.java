@@ -268,7 +268,7 @@ public class ActInfosFragment extends BaseFragment implements View.OnClickListen
 		// NumberFormatException.
 		postPlayBuilder.setMaxNum(Integer.parseInt(bundle.getString("postActPerson")));
 		postPlayBuilder.setAddress(bundle.getString("postActAddress"));
-		postPlayBuilder.setCityName(mCityName);
+		postPlayBuilder.setCityName(bundle.getString("postActCity", mCityName));
 		postPlayBuilder.setLongitude(mLongitude);
 		postPlayBuilder.setLatitude(mLatitude);
 		postPlayBuilder.setPlayDesc(bundle.getString("postActIntro"));
@@ -327,7 +327,7 @@ public class ActInfosFragment extends BaseFragment implements View.OnClickListen
 			localPlayDetail.setPicUrl(Scheme.FILE.wrap(mImageFile.getAbsolutePath()));
 		localPlayDetail.setMaxNum(Integer.parseInt(bundle.getString("postActPerson")));
 		localPlayDetail.setAddress(bundle.getString("postActAddress"));
-		localPlayDetail.setCityName(mCityName);
+		localPlayDetail.setCityName(bundle.getString("postActCity", mCityName));
 		localPlayDetail.setLongitude(mLongitude);
 		localPlayDetail.setLatitude(mLatitude);
 		localPlayDetail.setPlayDesc(bundle.getString("postActIntro"));
