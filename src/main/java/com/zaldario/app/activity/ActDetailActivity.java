@@ -110,6 +110,7 @@ public class ActDetailActivity extends BaseActivity implements View.OnClickListe
     private int mLongitude = 0;
     private String mCityName = "";
     private String mPoiName = "";
+    private String mSentContent;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -457,6 +458,7 @@ public class ActDetailActivity extends BaseActivity implements View.OnClickListe
                 replyList.remove(last);
             } else {
                 replyRoot = true;
+                mListView.addFooterView(mRootView);
             }
             mScrollListener = new BlogScrollListener(mCommentAdapter, true, replyRoot);
             mScrollListener.setScrollListener(this);
@@ -466,7 +468,8 @@ public class ActDetailActivity extends BaseActivity implements View.OnClickListe
 
             mListView.setAdapter(mCommentAdapter);
         } else {
-            mListView.setAdapter(null);
+            mCommentAdapter = new CommentAdapter(this, new ArrayList<LocalReply>(), this);
+            mListView.setAdapter(mCommentAdapter);
         }
     }
 
@@ -520,9 +523,9 @@ public class ActDetailActivity extends BaseActivity implements View.OnClickListe
         LocalReply reply = new LocalReply();
         reply.setReplyId(resp.getReplyPlayResp().getReplyId());
         reply.setMainId(mPlayDetail.getPlayId());
-        // The reply text is read from the input box before it is cleared below. Moving the
-        // clearing above this line would record an empty comment.
-        reply.setReplyContent(mEdtMessage.getText().toString().trim());
+        // The reply text is the content kept when the comment was sent. The box is cleared below
+        // only if it still holds that text.
+        reply.setReplyContent(mSentContent);
         reply.setUserId(userProfile.getUserId());
         reply.setUserName(userProfile.getUserName());
         reply.setUserHeadPicUrl(userProfile.getUserLogo());
@@ -550,7 +553,9 @@ public class ActDetailActivity extends BaseActivity implements View.OnClickListe
         mTxtMsgNum.setText(num + "条留言");
 
         mEdtMessage.clearFocus();
-        mEdtMessage.setText("");
+        if (mSentContent.equals(mEdtMessage.getText().toString().trim())) {
+            mEdtMessage.setText("");
+        }
         // isReply is reset so the next send goes to the activity's sponsor again.
         showOrHideKeyBoard(false);
         mEdtMessage.setHint("我要留言...");
@@ -714,7 +719,8 @@ public class ActDetailActivity extends BaseActivity implements View.OnClickListe
             CsProtocol.ReplyPlayReq.Builder replyPlayBuilder = reqBuilder.getReplyPlayReqBuilder();
             replyPlayBuilder.clear();
             replyPlayBuilder.setPlayId(mPlayId);
-            replyPlayBuilder.setReplyContent(mEdtMessage.getText().toString().trim());
+            mSentContent = content;
+            replyPlayBuilder.setReplyContent(content);
             if (isReply) {
                 replyPlayBuilder.setToReplyId(mToReply.getReplyId());
                 replyPlayBuilder.setToUserId(mToReply.getUserId());
