@@ -217,7 +217,7 @@ public class AllActsActivity extends BaseActivity implements
                     mLastPlayDetail = null;
                 }
 
-                if (mActAdapter == null) {
+                if (mActAdapter == null || mScrollListener == null) {
                     mActAdapter = new ActsAdapter(this, list);
                     // The scroll listener is built only with the first adapter that gets real
                     // rows, and it reuses the hasRoot value found above.
@@ -410,6 +410,9 @@ public class AllActsActivity extends BaseActivity implements
 
     @Override
     public void scrollNext() {
+        if (mLastPlayDetail == null) {
+            return;
+        }
         mBtnLoadmore.setText("正在加载中. . .");
         mBarLoadmore.setVisibility(View.VISIBLE);
         // The button stays disabled while the request is in flight, so a second tap cannot send
