@@ -85,6 +85,8 @@ public class BlogDetailActivity extends BaseActivity implements View.OnClickList
 	
 	private long blogId = 0;
 	private int commentNum = -1;
+	private int mSentReplyNum = 0;
+	private String mSentContent;
 	private boolean fromHome = false;
 	private boolean mCurLike = false;
 	private boolean isReply = false;
@@ -366,6 +368,7 @@ public class BlogDetailActivity extends BaseActivity implements View.OnClickList
 			}
 		} else {
 			mBlogDetail = ClassTransFormUtil.registerBlogDetail(resp.getGetBlogDetailResp().getBlogDetail());
+			mSentReplyNum = 0;
 			initViewData();
 		}
 	}
@@ -861,9 +864,9 @@ public class BlogDetailActivity extends BaseActivity implements View.OnClickList
 			LocalReply reply = new LocalReply();
 			reply.setReplyId(resp.getReplyBlogResp().getReplyId());
 			reply.setMainId(mBlogDetail.getBlogId());
-			// The reply text is read from the edit box before it is cleared below. Reversing the
-			// order would store an empty reply.
-			reply.setReplyContent(mEditText.getText().toString().trim());
+			// The reply text is the content kept when the reply was sent. The box is cleared below
+			// only if it still holds that text.
+			reply.setReplyContent(mSentContent);
 			reply.setUserId(userProfile.getUserId());
 			reply.setUserName(userInfo.getNick());
 			reply.setUserHeadPicUrl(userProfile.getUserLogo());
@@ -882,7 +885,9 @@ public class BlogDetailActivity extends BaseActivity implements View.OnClickList
 			reply.setReplyTime(System.currentTimeMillis());
 			
 			mEditText.clearFocus();
-			mEditText.setText("");
+			if (mSentContent.equals(mEditText.getText().toString().trim())) {
+				mEditText.setText("");
+			}
 			showOrHideKeyBoard(false);
 			mEditText.setHint(R.string.post_comment);
 			isReply = false;
@@ -892,9 +897,10 @@ public class BlogDetailActivity extends BaseActivity implements View.OnClickList
 			mListView.smoothScrollToPosition(mCommnetAdapter.getCount() - 1);
 			Intent intent = new Intent("com.zaldario.app.action.BLOG_REPLY");
 			intent.putExtra("blogReply", reply);
-			// Other screens receive the new reply and a count one above the total held in the
-			// detail.
-			intent.putExtra("blogReplyNum", mBlogDetail.getTotalReplyCount() + 1);
+			// Other screens receive the new reply and the total held in the detail plus the
+			// replies sent since the detail was loaded.
+			mSentReplyNum++;
+			intent.putExtra("blogReplyNum", mBlogDetail.getTotalReplyCount() + mSentReplyNum);
 			intent.putExtra("blogId", mBlogDetail.getBlogId());
 			sendBroadcast(intent);
 		}
@@ -990,7 +996,7 @@ public class BlogDetailActivity extends BaseActivity implements View.OnClickList
 	private void sendReply() {//加载gif图更改按钮文字
 		if(blogId == -1){
 			Toast.makeText(this, "年糕正在努力上传中,请稍后再试！", Toast.LENGTH_SHORT).show();
-		}else {
+		}else if (mBlogDetail != null) {
 			// The button shows a loading drawable and stops taking clicks until REPLY_BLOG_RESP
 			// arrives, so the same reply cannot be sent twice.
 			mBtnSendReply.setText("");
@@ -1000,7 +1006,8 @@ public class BlogDetailActivity extends BaseActivity implements View.OnClickList
 			ReplyBlogReq.Builder replyBlogBuilder = reqBuilder.getReplyBlogReqBuilder();
 			replyBlogBuilder.clear();
 			replyBlogBuilder.setBlogId(mBlogDetail.getBlogId());
-			replyBlogBuilder.setReplyContent(mEditText.getText().toString().trim());
+			mSentContent = mEditText.getText().toString().trim();
+			replyBlogBuilder.setReplyContent(mSentContent);
 			if (isReply) {
 				replyBlogBuilder.setToReplyId(mToReply.getReplyId());
 				replyBlogBuilder.setToUserId(mToReply.getUserId());
