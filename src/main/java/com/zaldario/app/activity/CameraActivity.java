@@ -28,6 +28,8 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 public class CameraActivity extends BaseActivity implements View.OnClickListener {
 
@@ -142,8 +144,8 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 		if (null == bitmap) {
 			return;
 		}
-		// Always rotates by 90 degrees, whatever orientation the camera reported.
-		Bitmap mbitmap = CameraUtil.getInstance().getRotateBitmap(bitmap, 90.0F);
+		// Rotates by the orientation the camera reported.
+		Bitmap mbitmap = CameraUtil.getInstance().getRotateBitmap(bitmap, mOrientation);
 		BufferedOutputStream bos = null;
 
 		try {
@@ -324,10 +326,12 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 				// null check.
 				Uri mUri = data.getData();
 				String imgpath = getImgPathByUri(mUri);
-				setOldPic(imgpath);
-				mImgFinish.setVisibility(View.VISIBLE);
-				findViewById(R.id.function_layout).setVisibility(View.GONE);
-				findViewById(R.id.filter_layout).setVisibility(View.VISIBLE);
+				if (imgpath != null) {
+					setOldPic(imgpath);
+					mImgFinish.setVisibility(View.VISIBLE);
+					findViewById(R.id.function_layout).setVisibility(View.GONE);
+					findViewById(R.id.filter_layout).setVisibility(View.VISIBLE);
+				}
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -349,13 +353,56 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 	 */
 	private String getImgPathByUri(Uri uri) {
 		String[] proj = { MediaStore.Images.Media.DATA };
-		// Only URIs whose provider exposes the DATA column work; getColumnIndexOrThrow throws
-		// otherwise. Reads the first row only.
+		// Uses the DATA column when the provider exposes it; otherwise the content is copied
+		// to the private cache. Reads the first row only.
 		Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
-		int column_index = cursor
-				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
-		return cursor.getString(column_index);
+		String path = null;
+		if (cursor != null) {
+			try {
+				int column_index = cursor
+						.getColumnIndex(MediaStore.Images.Media.DATA);
+				if (column_index >= 0 && cursor.moveToFirst()) {
+					path = cursor.getString(column_index);
+				}
+			} finally {
+				cursor.close();
+			}
+		}
+		if (path == null) {
+			path = copyUriToCache(uri);
+		}
+		return path;
+	}
+
+	private String copyUriToCache(Uri uri) {
+		InputStream in = null;
+		OutputStream out = null;
+		try {
+			in = getContentResolver().openInputStream(uri);
+			if (in == null) {
+				return null;
+			}
+			File file = File.createTempFile("album-image-" + System.currentTimeMillis(),
+					".jpg", FileUtil.getPrivateCacheDir());
+			out = new BufferedOutputStream(new FileOutputStream(file));
+			byte[] buf = new byte[8192];
+			int n;
+			while ((n = in.read(buf)) != -1) {
+				out.write(buf, 0, n);
+			}
+			return file.getAbsolutePath();
+		} catch (IOException e) {
+			LogUtil.e(TAG, "Caught exception when copying album picture.");
+			return null;
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+				if (out != null)
+					out.close();
+			} catch (IOException ignored) {
+			}
+		}
 	}
 
 	@Override
@@ -406,9 +453,14 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 		Cursor cursor = getContentResolver().query(
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, str, null, null,
 				null);
-		if (cursor.moveToLast()) {
-			String path = cursor.getString(2);
-			setOldPic(path);
+		try {
+			if (cursor.moveToLast()) {
+				String path = cursor.getString(2);
+				String imageUrl = ImageDownloader.Scheme.FILE.wrap(path);
+				BlosImageLoader.getImageLoader().displayImage(imageUrl, mImgAlbum);
+			}
+		} finally {
+			cursor.close();
 		}
 	}
 }
