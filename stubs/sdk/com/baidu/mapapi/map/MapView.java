@@ -19,4 +19,7 @@ public class MapView extends View {
     public BaiduMap getMap() {
         return mMap;
     }
+
+    public void onDestroy() {
+    }
 }

@@ -46,6 +46,7 @@ public class ChooseLocationActivity extends BaseActivity {
 	
 	@Override
 	protected void onDestroy() {
+		((MapView) findViewById(R.id.choose_map)).onDestroy();
 		super.onDestroy();
 	}
 }
