@@ -101,7 +101,7 @@ public class ChoosePoiActivity extends BaseActivity {
 				}
 
 				// Fires when the last row, the footer, is visible and scrolling has stopped.
-				if (view.getCount() == view.getLastVisiblePosition() + 1
+				if (!mLoading && view.getCount() == view.getLastVisiblePosition() + 1
 						&& scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					loadMore();
 				}
@@ -116,8 +116,10 @@ public class ChoosePoiActivity extends BaseActivity {
 
 	private int mPageNum = 0;
 	private boolean mHasMore = true;
+	private boolean mLoading = false;
 
 	private void loadMore() {
+		mLoading = true;
 		mFooterProgress.setVisibility(View.VISIBLE);
 		mFooterText.getPaint().setFakeBoldText(true);
 		PoiNearbySearchOption option = new PoiNearbySearchOption();
@@ -133,6 +135,7 @@ public class ChoosePoiActivity extends BaseActivity {
 		mPoiSearch.setOnGetPoiSearchResultListener(new OnGetPoiSearchResultListener() {
 			@Override
 			public void onGetPoiResult(PoiResult poiResult) {
+				mLoading = false;
 				mFooterProgress.setVisibility(View.GONE);
 				mFooterText.getPaint().setFakeBoldText(false);
 				LogUtil.d("POI", "total:" + poiResult.getTotalPoiNum()
