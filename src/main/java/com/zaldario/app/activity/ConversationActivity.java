@@ -54,6 +54,7 @@ public class ConversationActivity extends BaseActivity implements
 	private final int MSG_SEND_FAIL = 4001;
 	private int mOldestMessageId = -1;
 	private Map<Integer, RongIMClient.Message> msgMap;
+	private String mSentContent;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -116,6 +117,7 @@ public class ConversationActivity extends BaseActivity implements
 				// Disabled until the send callback re-enables it through the handler. With no
 				// client, nothing is sent and the button stays enabled.
 				btnSend.setEnabled(false);
+				mSentContent = content;
 				TextMessage txtMessage = new TextMessage(content);
 				ConnectRongService
 						.getRongIMClient()
@@ -231,9 +233,9 @@ public class ConversationActivity extends BaseActivity implements
 
 	private void doAfterSendSuccess(int messageId) {
 		Long userId = LocalData.getUserProfile().getUserId();
-		// The bubble text is read from the input box when the send succeeds, not when it was sent.
-		// The box is cleared only after this, below.
-		String content = mEdtContent.getText().toString().trim();
+		// The bubble text is the content kept when the message was sent. The box is cleared
+		// below only if it still holds that text.
+		String content = mSentContent;
 		RongIMClient.Message msg = new RongIMClient.Message();
 		msg.setMessageDirection(RongIMClient.MessageDirection.SEND);
 		msg.setMessageId(messageId);
@@ -247,7 +249,9 @@ public class ConversationActivity extends BaseActivity implements
 		mAdapter.addNew(msg);
 		mListView.setSelection(mAdapter.getCount() - 1);
 		mListView.smoothScrollToPosition(mAdapter.getCount() - 1);
-		mEdtContent.setText("");
+		if (content.equals(mEdtContent.getText().toString().trim())) {
+			mEdtContent.setText("");
+		}
 		btnSend.setEnabled(true);
 	}
 	
