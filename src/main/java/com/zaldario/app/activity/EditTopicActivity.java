@@ -195,6 +195,7 @@ View.OnClickListener, IAsyncTaskBinder<Integer, CsMessage> {
 
 				mRequestCode = data.getIntExtra("head_type", 0);
 				if (mRequestCode == 3) {
+					deleteLastTempFile();
 					setAlbumPic(mImageFile);
 				} else if(mRequestCode == 4){
 					Uri mUri = data.getData();
@@ -204,12 +205,25 @@ View.OnClickListener, IAsyncTaskBinder<Integer, CsMessage> {
 						// because onPostExecute renames only camera files.
 						String mImgpath = getImgPathByUri(mUri);
 						mImageFile.delete();
-						mImageFile = new File(mImgpath);
-						setAlbumPic(mImageFile);
+						if (!TextUtils.isEmpty(mImgpath)) {
+							deleteLastTempFile();
+							mImageFile = new File(mImgpath);
+							setAlbumPic(mImageFile);
+						}
 					}
 				}
 			}
 		}
+	}
+
+	/**
+	 * 删除上一次拍照生成的临时文件
+	 */
+	private void deleteLastTempFile() {
+		if (null != mLastFile && mLastFile != mImageFile && mLastFile.getName().startsWith("camera-image-")) {
+			mLastFile.delete();
+		}
+		mLastFile = null;
 	}
 
 	private void setTopicDetail() {
@@ -252,13 +266,14 @@ View.OnClickListener, IAsyncTaskBinder<Integer, CsMessage> {
                         boolean flag = mImageFile.delete();
                         LogUtil.e("devlog", "---一直没有选择文件---" + flag);
                     }
+                    mProgressDialog.dismiss();
+                    mProgressDialog = null;
+                    mBtnOk.setEnabled(true);
                 }
             } else {
                 // mPicId is already set from an earlier upload, so the upload is not repeated and
-                // only a changed description is resent.
-                if (!mTopicDetail.getTopicDesc().equals(mEdtTopicDesc.getText().toString().trim())) {
-                    setTopicDesc();
-                }
+                // the topic request is sent again with it.
+                setTopicDesc();
             }
         } else {
             setTopicDesc();
@@ -404,6 +419,8 @@ View.OnClickListener, IAsyncTaskBinder<Integer, CsMessage> {
 	private void setAlbumPic(File file) {
 		if(null != file) {
             mUpdateIcon = true;
+            mPicId = 0;
+            mPicUrl = "";
 			// 获取图片角度
 			ImageUtil.getPictureDegree(file.getAbsolutePath());
 			// 使用通用图片加载器加载图片
@@ -415,7 +432,9 @@ View.OnClickListener, IAsyncTaskBinder<Integer, CsMessage> {
 
 	@Override
 	public void onProgressUpdate(Integer... params) {
-		mProgressDialog.setProgress(params[0]);
+		if (mProgressDialog != null) {
+			mProgressDialog.setProgress(params[0]);
+		}
 	}
 
 	@Override
