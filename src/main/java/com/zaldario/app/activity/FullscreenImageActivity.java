@@ -246,10 +246,12 @@ public class FullscreenImageActivity extends BaseActivity {
 	 * overwritten.
 	 */
 	public String copyFile(File oldFile, File dstFile) {
+		InputStream inStream = null;
+		FileOutputStream fs = null;
 		try {
 			int byteread = 0;
-			InputStream inStream = new FileInputStream(oldFile); //读入原文件
-			FileOutputStream fs = new FileOutputStream(dstFile);
+			inStream = new FileInputStream(oldFile); //读入原文件
+			fs = new FileOutputStream(dstFile);
 			byte[] buffer = new byte[4096];
 			while ((byteread = inStream.read(buffer)) != -1) {
 				fs.write(buffer, 0, byteread);
@@ -260,6 +262,19 @@ public class FullscreenImageActivity extends BaseActivity {
 		} catch (Exception e) {
 			LogUtil.e("TAG", "Download image failed. " + e.getMessage(), e.getCause());
 			return e.getLocalizedMessage();
+		} finally {
+			try {
+				if (inStream != null) {
+					inStream.close();
+				}
+			} catch (Exception ignored) {
+			}
+			try {
+				if (fs != null) {
+					fs.close();
+				}
+			} catch (Exception ignored) {
+			}
 		}
 	}
 
