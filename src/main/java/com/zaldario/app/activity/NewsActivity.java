@@ -198,6 +198,10 @@ public class NewsActivity extends BaseActivity implements NewsAdapter.OnAddFollo
 					if (lastAffair.getAffairId() == 0) {
 						localList.remove(lastAffair);
 					}
+					if (localList.isEmpty()) {
+						cancelAllAffairNotify();
+						return;
+					}
 
 					if (mNewsAdapter == null) {
 						mListView.removeFooterView(mRootView);
