@@ -370,9 +370,9 @@ public class OtherInfoActivity extends BaseActivity implements
 				}
 				int strWidth = getStringWidth(general.getName());
 				// Adds topic labels while they fit in the row. With marginRight 8, realWidth 300
-				// and widths 100, 90, 80: 0+100+0=100, then 100+90+8=198, then 198+80+16=294, so
+				// and widths 100, 90, 80: 0+100+0=100, then 100+90+8=198, then 198+80+8=286, so
 				// all three fit. A later narrow label can still fit after a wide one was skipped.
-				if(usedWidth + strWidth+ i * marginRight < realWidth){
+				if(usedWidth + strWidth + (usedWidth > 0 ? marginRight : 0) < realWidth){
 					TextView lastTextView = (TextView)LayoutInflater.from(this).inflate(R.layout.same_topic_layout, null);
 					lastTextView.setText(general.getName());
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -381,7 +381,7 @@ public class OtherInfoActivity extends BaseActivity implements
 						params.leftMargin= marginRight;
 					}
 					lastTextView.setLayoutParams(params);
-					if(i > 0){
+					if(usedWidth > 0){
 						usedWidth += strWidth + marginRight;
 					} else{
 						usedWidth += strWidth;
@@ -483,7 +483,7 @@ public class OtherInfoActivity extends BaseActivity implements
 	
 	
 	private void doFollowResult(CsProtocol.CsMessage resp){
-		if(!resp.hasFollowUserResp() && resp.getCommonResp().getResult() != CsProtocol.ErrorCode.SUCCEED){
+		if(!resp.hasFollowUserResp() || resp.getCommonResp().getResult() != CsProtocol.ErrorCode.SUCCEED){
 			printLoadFailLog(resp);
 		} else{
 			// The server's currentFollow, not the requested value, becomes mFollowed. That drives
