@@ -26,10 +26,13 @@ public class PostBlogActivity extends BaseFragmentActivity implements View.OnCli
 
 	@Override
 	public void createFragment(int position, Bundle bundle) {
-		BaseFragment fragment = new MainLogFragment();
+		BaseFragment fragment = (BaseFragment) fragmentManager.findFragmentById(R.id.post_blog);
+		if (fragment == null) {
+			fragment = new MainLogFragment();
+			fragmentManager.beginTransaction().add(R.id.post_blog, fragment).commit();
+		}
 		mReferenceMap.put(position, fragment);
 		mCurrentPosition = position;
-		fragmentManager.beginTransaction().add(R.id.post_blog, fragment).commit();
 	}
 
 	@Override
