@@ -241,6 +241,10 @@ public class PostBlogsListActivity extends BaseActivity implements OnScrollNext,
 			case 3010:
 				LocalBlogDetail blogDetail = (LocalBlogDetail) data
 						.getSerializableExtra("blogDetail");
+				if (mBlogListAdapter == null) {
+					getMyPostBlogList(false);
+					break;
+				}
 				mBlogListAdapter.insertData(blogDetail);
 				mBlogListAdapter.notifyDataSetChanged();
 				break;
