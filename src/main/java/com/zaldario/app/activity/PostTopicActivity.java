@@ -421,8 +421,10 @@ public class PostTopicActivity extends BaseActivity implements View.OnClickListe
 						String mImgpath = getImgPathByUri(mUri);
 						// The unused temp file is deleted because the gallery file replaces it.
 						mImageFile.delete();
-						mImageFile = new File(mImgpath);
-						setAlbumPic(mImageFile);
+						if (!TextUtils.isEmpty(mImgpath)) {
+							mImageFile = new File(mImgpath);
+							setAlbumPic(mImageFile);
+						}
 					}
 				}
 				}
@@ -465,6 +467,8 @@ public class PostTopicActivity extends BaseActivity implements View.OnClickListe
 			// Both callers pass mImageFile, so the field and the parameter name the same file.
 			String imageUrl = ImageDownloader.Scheme.FILE.wrap(mImageFile.getAbsolutePath());
 			BlosImageLoader.getImageLoader().displayImage(imageUrl, mImgPost);
+			mPicId = 0;
+			mPicUrl = "";
 			mBtnPost.setEnabled(true);
 		}
 	}
@@ -526,7 +530,9 @@ public class PostTopicActivity extends BaseActivity implements View.OnClickListe
 	
 	@Override
 	public void onProgressUpdate(Integer... percent) {
-		mProgressDialog.setProgress(percent[0]);
+		if (mProgressDialog != null) {
+			mProgressDialog.setProgress(percent[0]);
+		}
 	}
 
 	@Override
