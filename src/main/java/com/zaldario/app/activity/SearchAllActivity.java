@@ -178,10 +178,11 @@ public class SearchAllActivity extends BaseActivity implements View.OnClickListe
 
         // Input is re-enabled on the first search reply, success or failure, not after both.
         mEdtContent.setEnabled(true);
-        // A failed reply is logged and does not touch mWaitingResult, so the count stays above 0
-        // after it.
+        // A failed reply is logged and its error replaces the searching text; it does not touch
+        // mWaitingResult, so the count stays above 0 after it.
         if (csMessage.hasCommonResp() && csMessage.getCommonResp().getResult() != CsProtocol.ErrorCode.SUCCEED) {
             printLoadFailLog(csMessage);
+            mTxtSearchMore.setText(getErrorString(csMessage.getCommonResp().getResult()));
         } else {
             if (csMessage.hasSearchTopicResp()) {
                     // Decrement before the empty check, so only the last outstanding reply writes
@@ -211,6 +212,8 @@ public class SearchAllActivity extends BaseActivity implements View.OnClickListe
                     // converted list.
                     mAdapter.addResult(new SearchResult(3, new ArrayList<>(list)));
                     mAdapter.notifyDataSetChanged();
+                } else if (mWaitingResult == 0) {
+                    mTxtSearchMore.setText("很抱歉，什么都没找到。");
                 }
             }
 
@@ -237,6 +240,8 @@ public class SearchAllActivity extends BaseActivity implements View.OnClickListe
                     mTxtSearchMore.setVisibility(View.GONE);
                     mAdapter.addResult(new SearchResult(1, new ArrayList<>(list)));
                     mAdapter.notifyDataSetChanged();
+                } else if (mWaitingResult == 0) {
+                    mTxtSearchMore.setText("很抱歉，什么都没找到。");
                 }
             }
         }
