@@ -95,6 +95,7 @@ public class SearchTopicActivity extends BaseActivity implements android.view.Vi
                             mStrKey=mEdtContent.getText().toString().trim();
                             //Disable Widget
                             mEdtContent.setEnabled(false);
+                            isLoadMore = false;
                             gotoSearch(mStrKey);
                         }
                     }
@@ -143,8 +144,10 @@ public class SearchTopicActivity extends BaseActivity implements android.view.Vi
     private void gotoSearch(String key){
     	if (checkKeyValid(key)) {
 
-			mTxtSearchMore.setVisibility(View.VISIBLE);
-			mListView.setVisibility(View.GONE);
+			if (!isLoadMore) {
+				mTxtSearchMore.setVisibility(View.VISIBLE);
+				mListView.setVisibility(View.GONE);
+			}
 	    	CsMessage.Builder reqBuilder = newCsMessageBuilder(Command.SEARCH_TOPIC_REQ);
 	    	SearchTopicReq.Builder searchTopicBuilder = reqBuilder.getSearchTopicReqBuilder();
 	    	// Clearing drops any before-topic cursor left from an earlier request.
@@ -194,6 +197,7 @@ public class SearchTopicActivity extends BaseActivity implements android.view.Vi
 	        		mScrollListener = new BlogScrollListener(mAdapter, false, hasMore);
 	    			mScrollListener.setHasMore(hasMore);
 					mScrollListener.setScrollListener(this);
+					mListView.setOnScrollListener(mScrollListener);
 					mListView.setAdapter(mAdapter);
 	        	}else{
 	        		mListView.setVisibility(View.GONE);
