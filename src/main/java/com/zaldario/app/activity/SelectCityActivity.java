@@ -57,6 +57,15 @@ public class SelectCityActivity extends BaseActivity implements OnClickListener,
 		initView();
 		initData();
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (overlay != null) {
+			WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+			windowManager.removeView(overlay);
+		}
+		super.onDestroy();
+	}
 	
 	private void initView(){
 		mTxtTitle=(TextView)findViewById(R.id.txt_title);
