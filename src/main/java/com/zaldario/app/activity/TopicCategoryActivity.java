@@ -47,6 +47,7 @@ public class TopicCategoryActivity extends BaseActivity implements View.OnClickL
         if (categoryId <= 0) {
             Toast.makeText(this, "参数错误！", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         initView();
