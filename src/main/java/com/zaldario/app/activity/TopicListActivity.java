@@ -534,8 +534,8 @@ public class TopicListActivity extends BaseActivity implements
 	private void setListViewMoreData(CsMessage resp) {
 		if (resp.hasGetBlogList2Resp()) {
 			if (resp.getCommonResp().getResult() == ErrorCode.SUCCEED) {
-				// isLoadMore is cleared only on success. After a failure, later list responses
-				// still take the load-more path.
+				// isLoadMore is cleared here and in the failure branches below, so later list
+				// responses do not take the load-more path.
 				isLoadMore = false;
 				GetBlogList2Resp getBlogList2Resp = resp.getGetBlogList2Resp();
 				mUpdateTime = getBlogList2Resp.getUpdateTime();
@@ -563,9 +563,13 @@ public class TopicListActivity extends BaseActivity implements
 				}
 
 			} else {
+				isLoadMore = false;
+				mListView.onLoadMoreComplete(-1);
 				printLoadFailLog(resp);
 			}
 		} else {
+			isLoadMore = false;
+			mListView.onLoadMoreComplete(-1);
 			printLoadFailLog(resp);
 		}
 	}
@@ -654,9 +658,13 @@ public class TopicListActivity extends BaseActivity implements
 					}
 				}
 			} else {
+				isPullRefresh = false;
+				mListView.onRefreshComplete();
 				printLoadFailLog(resp);
 			}
 		} else {
+			isPullRefresh = false;
+			mListView.onRefreshComplete();
 			printLoadFailLog(resp);
 		}
 	}
@@ -1504,8 +1512,10 @@ public class TopicListActivity extends BaseActivity implements
 						// A gallery pick replaces the temporary camera file, which is deleted
 						// first, with the file at the gallery path.
 						mImageFile.delete();
-						mImageFile = new File(mImgpath);
-						addImageView(mImageFile);
+						if (!TextUtils.isEmpty(mImgpath)) {
+							mImageFile = new File(mImgpath);
+							addImageView(mImageFile);
+						}
 					}
 				}
 				break;
@@ -1735,7 +1745,9 @@ public class TopicListActivity extends BaseActivity implements
 
 	@Override
 	public void onProgressUpdate(Integer... percent) {
-		mProgressDialog.setProgress(percent[0]);
+		if (mProgressDialog != null) {
+			mProgressDialog.setProgress(percent[0]);
+		}
 	}
 
 	@Override
