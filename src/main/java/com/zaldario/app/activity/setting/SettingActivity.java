@@ -82,6 +82,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(mRefreshReceiver);
+		UmengUpdateAgent.setUpdateListener(null);
 		super.onDestroy();
 	}
 
