@@ -105,7 +105,7 @@ public class SettingEditActivity extends BaseActivity implements
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				if (!TextUtils.isEmpty(s)) {
+				if (!TextUtils.isEmpty(s.toString().trim())) {
 					mViewRight.setEnabled(true);
 				} else {
 					mViewRight.setEnabled(false);
