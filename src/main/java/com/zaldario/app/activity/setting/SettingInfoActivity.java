@@ -356,6 +356,10 @@ public class SettingInfoActivity extends BaseActivity implements
   			} else if (resCode == 4) {
   				Uri mUri = data.getData();
   				String path = getImgPathByUri(mUri);
+  				if (TextUtils.isEmpty(path)) {
+  					mImgFile.delete();
+  					break;
+  				}
   				mImgFile.delete();
   				mImgFile = new File(path);
   				setHeadPic(mImgFile);
