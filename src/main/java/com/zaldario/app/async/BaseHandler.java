@@ -45,7 +45,7 @@ public class BaseHandler extends Handler {
         }catch (Exception e) {
             // Errors thrown while handling are reported and logged, not rethrown on the looper
             // thread.
-            if (mActivity.get()  != null) {MobclickAgent.reportError(mActivity.get(), e.getCause());}
+            if (mActivity.get()  != null) {MobclickAgent.reportError(mActivity.get(), e);}
             LogUtil.e(TAG, "Caught exception when processing response message.", e);
         }
 
