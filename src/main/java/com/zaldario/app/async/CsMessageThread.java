@@ -107,7 +107,10 @@ public class CsMessageThread extends HandlerThread {
                 // exists, CLIENT_ERROR is kept.
                 try {
                     // the response command follows the request command
-                    cmd = CsProtocol.Command.valueOf(realReq.getCmd().getNumber() + 1);
+                    CsProtocol.Command respCmd = CsProtocol.Command.valueOf(realReq.getCmd().getNumber() + 1);
+                    if (respCmd != null) {
+                        cmd = respCmd;
+                    }
                 } catch (Exception e) {
                 }
                 m_builderErrResp.setCmd(cmd).getCommonRespBuilder().setResult(error).setError(error_desc);
