@@ -63,6 +63,7 @@ public class ImageDownloadTask extends
 			URL url = new URL(mUrl);
 			URLConnection urlConn = url.openConnection();
 			urlConn.setConnectTimeout(3000);
+			urlConn.setReadTimeout(3000);
 			urlConn.connect();
 			netImgStream = urlConn.getInputStream();
 			int fileSize = urlConn.getContentLength();
@@ -130,6 +131,9 @@ public class ImageDownloadTask extends
 			} catch (IOException e) {
 				LogUtil.e(TAG, "ImageDownloadTask caught exception:"
 						+ e.getMessage(), e);
+			}
+			if (tmpfile != null && tmpfile.exists()) {
+				tmpfile.delete();
 			}
 		}
 	}
