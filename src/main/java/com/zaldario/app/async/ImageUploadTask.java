@@ -164,6 +164,8 @@ public class ImageUploadTask extends AsyncTask<Void, Integer, CsMessage> {
 
 	@Override
 	protected CsMessage doInBackground(Void... params) {
+		InputStream in = null;
+		Socket socket = null;
 		try {
 			LogUtil.e(
 					TAG,
@@ -171,7 +173,7 @@ public class ImageUploadTask extends AsyncTask<Void, Integer, CsMessage> {
 							+ "\nsource picture size ："
 							+ new File(mImgPath).length() + "Byte");
 
-			InputStream in = getFitFileStream(mImgPath, mPicPurpose);
+			in = getFitFileStream(mImgPath, mPicPurpose);
 			if (in == null) {
 				throw new TooLargeImageException();
 			} else {
@@ -195,7 +197,7 @@ public class ImageUploadTask extends AsyncTask<Void, Integer, CsMessage> {
 			if (!PackageUtil.isIp(mHost)) {
 				ip = PackageUtil.getIpByHost(mHost);
 			}
-			Socket socket = new Socket();
+			socket = new Socket();
 			socket.connect(new InetSocketAddress(ip, mPort), 3000);
 			LogUtil.e(TAG, "Connect to server succeed.");
 
@@ -323,6 +325,19 @@ public class ImageUploadTask extends AsyncTask<Void, Integer, CsMessage> {
 			respBuild.setSessionKey(mSkey);
 			respBuild.getCommonRespBuilder().setResult(ErrorCode.ERR_APP_UNKNOWN);
 			return respBuild.build();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException ignored) {
+				}
+			}
+			if (socket != null) {
+				try {
+					socket.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 	}
 
