@@ -124,7 +124,7 @@ public class AttendAdapter extends BaseAdapter {
 		// is escaped because split takes a regex. A tag starting with '|' gives an empty but
 		// visible label.
 		if (null != jobTag && !jobTag.isEmpty()) {
-			holder.fanJobTag.setText(jobTag.split("\\|")[0]);
+			holder.fanJobTag.setText(jobTag.split("\\|", -1)[0]);
 			holder.fanJobTag.setVisibility(View.VISIBLE);
 		} else {
 			holder.fanJobTag.setVisibility(View.GONE);
