@@ -280,6 +280,8 @@ public class BlogAdapter extends BaseAdapter {
 		});
 		if (!TextUtils.isEmpty(blogDetail.getUserName())) {
 			holder.userName.setText(blogDetail.getUserName());
+		} else {
+			holder.userName.setText("");
 		}
 		if (TextUtils.isEmpty(blogDetail.getTopicName())) {
 			holder.topicName.setVisibility(View.GONE);
@@ -480,6 +482,8 @@ public class BlogAdapter extends BaseAdapter {
 			txtAddress.setText(strDis);
 			break;
 		case BLOG_FROM_INTEREST:
+			txtBlogType.setText("");
+			txtAddress.setText("");
 			String tag = blogDetail.getBlogTags();
 			if (!TextUtils.isEmpty(tag)) {
 				// Tags are '|'-separated: field 0 is the author, field 2 the organization, and
