@@ -75,7 +75,7 @@ public class DiscoveryAdapter extends BaseAdapter {
 	 * @param list
 	 */
 	public void addNews(List<LocalPlayDetail> list) {
-		mListData.addAll(list);
+		mListData.addAll(mListData.size() - 1, list);
 	}
 
 	@Override
@@ -185,6 +185,8 @@ public class DiscoveryAdapter extends BaseAdapter {
 			// 活动名称
 			if (!TextUtils.isEmpty(playDetail.getPlayName())) {
 				holder.actName.setText(playDetail.getPlayName());
+			} else {
+				holder.actName.setText("");
 			}
 			// 活动时间
 			long time = playDetail.getBeginTime();
@@ -194,6 +196,8 @@ public class DiscoveryAdapter extends BaseAdapter {
 			// 活动地点
 			if (!TextUtils.isEmpty(playDetail.getAddress())) {
 				holder.actAddress.setText(playDetail.getAddress());
+			} else {
+				holder.actAddress.setText("");
 			}
 			// 活动总人数
 			holder.actTotalNum.setText(playDetail.getMaxNum() + "人");
