@@ -191,6 +191,8 @@ public class GoodTopicAdapter extends BaseAdapter {
       //set user name
         if(!TextUtils.isEmpty(blogDetail.getUserName())){
             holder.userName.setText(blogDetail.getUserName());
+        } else {
+            holder.userName.setText("");
         }
         
       //set content
