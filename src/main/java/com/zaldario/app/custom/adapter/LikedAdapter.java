@@ -182,6 +182,7 @@ public class LikedAdapter extends BaseAdapter {
 			view.setImageResource(R.drawable.follow_each_other_icon);
 			view.setEnabled(false);
 		} else {
+			view.setEnabled(true);
 			LocalUserRelation relation = UserRelationManager.getInstance().getRelationByUserId(blogLike.getUserId());
 			if (null == relation) {
 				view.setImageResource(R.drawable.mine_fans_add_icon);
