@@ -114,9 +114,11 @@ public class MyBlogListAdapter extends BaseAdapter {
 		final CsProtocol.BlogDetail blogDetail = mListData.get(position);
 		
 		setImageView(holder.userIcon, blogDetail.getUserHeadPicUrl());
-		// Content is set only when it is non-empty.
+		// Empty content clears the text.
 		if (!TextUtils.isEmpty(blogDetail.getBlogContent())) {
 			holder.blogContent.setText(blogDetail.getBlogContent());
+		} else {
+			holder.blogContent.setText("");
 		}
 		List<String> list = blogDetail.getBlogPicUrlList();
 		// Only the first picture is shown. Tapping it opens the blog detail.
@@ -130,6 +132,9 @@ public class MyBlogListAdapter extends BaseAdapter {
 							blogDetail), -1, false);
 				}
 			});
+		} else {
+			holder.blogImg.setImageDrawable(null);
+			holder.blogImg.setOnClickListener(null);
 		}
 		holder.blogTime.setText(CommonUtil.getTimeDesc(mContext, blogDetail.getBlogTime()));
 		// The counts are turned into strings so setText takes them as text.
