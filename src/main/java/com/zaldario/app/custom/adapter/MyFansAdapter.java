@@ -141,7 +141,7 @@ public class MyFansAdapter extends BaseAdapter {
 		String fanJob = localUserRelation.getUserTag();
 		if (fanJob != null && ! fanJob.isEmpty()) {
 			// Only the text before the first '|' is shown, e.g. "a|b|c" shows "a".
-			holder.fanJob.setText(fanJob.split("\\|")[0]);
+			holder.fanJob.setText(fanJob.split("\\|", -1)[0]);
 			holder.fanJob.setVisibility(View.VISIBLE);
 		} else {
 			holder.fanJob.setVisibility(View.GONE);
