@@ -140,7 +140,7 @@ public class MyFollowAdapter extends BaseAdapter {
 		String fanJob = localUserRelation.getUserTag();
 		if (fanJob != null && !fanJob.isEmpty()) {
 			// Only the part before the first '|' is shown, e.g. "a|b" shows "a".
-			holder.fanJob.setText(fanJob.split("\\|")[0]);
+			holder.fanJob.setText(fanJob.split("\\|", -1)[0]);
 			holder.fanJob.setVisibility(View.VISIBLE);
 		} else {
 			holder.fanJob.setVisibility(View.GONE);
