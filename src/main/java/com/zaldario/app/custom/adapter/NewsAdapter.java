@@ -234,6 +234,7 @@ public class NewsAdapter extends BaseAdapter {
 			holder.userIcon.setImageResource(R.drawable.ic_launcher);
 			holder.userIcon.setClickable(false);
 		}else{
+			holder.userIcon.setImageResource(R.drawable.icon_head_no_img);
 			setImageView(affair.getFromUserHeadPicUrl(), holder.userIcon);
 			holder.userIcon.setOnClickListener(new OnClickListener() {
 				
@@ -273,6 +274,9 @@ public class NewsAdapter extends BaseAdapter {
 			Holder1 holderFollow = (Holder1) holder;
 			String mainDsc = affair.getReferDesc();
 			String[] strArray = null;
+			holderFollow.userName.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+			holderFollow.userOrg.setVisibility(View.GONE);
+			holderFollow.tagLay.setVisibility(View.GONE);
 			if(!TextUtils.isEmpty(mainDsc)){
 				// referDesc for a follow row is "gender|org|tag#tag…". For example
 				// "1|Campus|run#music" gives the boy icon, org "Campus" and two tags. The first
@@ -495,6 +499,9 @@ public class NewsAdapter extends BaseAdapter {
 			if(isFollow){
 				followButton.setEnabled(false);
 				followButton.setImageResource(R.drawable.follow_each_other_icon);
+			}else{
+				followButton.setEnabled(true);
+				followButton.setImageResource(R.drawable.mine_fans_add_icon);
 			}
 			UserRelationManager.getInstance().setFan(affair.getFromUserId(), true);
 		}
