@@ -159,6 +159,8 @@ public class SearchResultAdapter extends BaseAdapter {
 			List<String> picUrls = localTopicDetail.getPicUrl();
 			if (picUrls != null && picUrls.size() > 0 && !TextUtils.isEmpty(picUrls.get(0))) {
 				BlosImageLoader.getImageLoader().displayImage(picUrls.get(0), holderItem.topicIcon);
+			} else {
+				holderItem.topicIcon.setImageDrawable(null);
 			}
 			holderItem.topicDesc.setText(localTopicDetail.getTopicDesc());
 			holderItem.topicName.setText(localTopicDetail.getTopicName());
@@ -191,6 +193,8 @@ public class SearchResultAdapter extends BaseAdapter {
 			final LocalGeneral localGeneral = (LocalGeneral) getItem(position);
 			if(!TextUtils.isEmpty(localGeneral.getPicUrl())) {
 				BlosImageLoader.getImageLoader().displayImage(localGeneral.getPicUrl(), friendItem.friendIcon);
+			} else {
+				friendItem.friendIcon.setImageResource(R.drawable.icon_head_no_img);
 			}
 			friendItem.friendName.setText(localGeneral.getName());
 			convertView.setOnClickListener(new OnClickListener() {
