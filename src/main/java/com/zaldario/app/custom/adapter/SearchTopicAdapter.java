@@ -95,6 +95,8 @@ public class SearchTopicAdapter extends BaseAdapter {
 		// Only the first picture URL is used, and only when it is non-empty.
 		if(picList!=null && picList.size()>0  && !TextUtils.isEmpty(picList.get(0))){
 			BlosImageLoader.getImageLoader().displayImage(picList.get(0), holder.topicIcon);
+		} else {
+			holder.topicIcon.setImageDrawable(null);
 		}
 		
 		holder.topicDesc.setText(localTopicDetail.getTopicDesc());
