@@ -271,6 +271,7 @@ public class TopicAdapter extends BaseAdapter {
 				holderItem.topicDesc.setVisibility(View.VISIBLE);
 				holderItem.topicBlogCount.setVisibility(View.VISIBLE);
 				holderItem.topicDesc.setText(topicDetail.getTopicDesc());
+				holderItem.topicBlogCount.setText("");
 				if (topicDetail.getTotalBlogCount() > 0) {
 					holderItem.topicBlogCount.setText(topicDetail
 							.getTotalBlogCount() + "条");
