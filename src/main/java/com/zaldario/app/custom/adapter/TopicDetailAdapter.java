@@ -228,6 +228,9 @@ public class TopicDetailAdapter extends BaseAdapter {
 					gotoPersonInfo(blogDetail);
 				}
 			});
+		} else {
+			holder.userName.setText("");
+			holder.userName.setOnClickListener(null);
 		}
 		if(fromHome){
 			holder.topicName.setVisibility(View.VISIBLE);
@@ -483,9 +486,9 @@ public class TopicDetailAdapter extends BaseAdapter {
 				animView.setLayoutParams(lp);
 
 				Animation mAnimScale = new ScaleAnimation(1.0f, 2.0f, 1.0f, 2.0f);
-				Animation mtranslate = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f,
-						Animation.RELATIVE_TO_SELF, -holder.blogLikeNum.getWidth() / 2, Animation.RELATIVE_TO_SELF,
-						0.0f, Animation.RELATIVE_TO_SELF, -holder.blogLikeNum.getHeight() * 2);
+				Animation mtranslate = new TranslateAnimation(Animation.ABSOLUTE, 0.0f,
+						Animation.ABSOLUTE, -holder.blogLikeNum.getWidth() / 2, Animation.ABSOLUTE,
+						0.0f, Animation.ABSOLUTE, -holder.blogLikeNum.getHeight() * 2);
 				Animation mAlpha = new AlphaAnimation(1.0f, 0f);
 
 				// true makes the three animations share one interpolator. The 1000 ms duration set
