@@ -136,6 +136,7 @@ public class TopicLikedAdapter extends BaseAdapter {
 		} else {
 			// Names longer than 6 characters break after the 5th. For example, an 8-character name
 			// shows as 5 characters, a newline, then 3. A 6-character name stays on one line.
+			holder.topicName.setVisibility(View.VISIBLE);
 			if (localTopicDetail.getTopicName().length() > 6) {
 				String topicName = localTopicDetail.getTopicName().substring(0, 5) + "\n" + localTopicDetail.getTopicName().substring(5);
 				holder.topicName.setText(topicName);
