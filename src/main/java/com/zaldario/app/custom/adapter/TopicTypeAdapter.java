@@ -77,7 +77,7 @@ public class TopicTypeAdapter extends BaseAdapter {
 		holder.typeName.setText(localGeneral.getName());
 		String url =localGeneral.getPicUrl();
 		// 网络图片地址直接加载，否则按本地资源 id 处理
-		if(url.contains("http")){
+		if(TextUtils.isEmpty(url) || url.contains("http")){
 			
 		
 		if (!TextUtils.isEmpty(url)) {
@@ -85,8 +85,8 @@ public class TopicTypeAdapter extends BaseAdapter {
 					holder.typeIcon);
 		}
 		}else{
-			// Any value without "http" must be a decimal drawable resource id. parseInt throws
-			// NumberFormatException on an empty or non-numeric string.
+			// Any non-empty value without "http" must be a decimal drawable resource id. parseInt
+			// throws NumberFormatException on a non-numeric string.
 			int typeIcon = Integer.parseInt(url);
 			holder.typeIcon.setImageResource(typeIcon);
 		}
