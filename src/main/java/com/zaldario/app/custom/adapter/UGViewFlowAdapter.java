@@ -33,9 +33,9 @@ public class UGViewFlowAdapter extends BaseAdapter {
 	@Override
 	public int getCount() {
 
-		// Any size other than one reports Integer.MAX_VALUE for endless scrolling, and getView
-		// takes a modulo. One item gives a count of 1.
-		return mList.size() != 1 ? Integer.MAX_VALUE : 1;
+		// More than one item reports Integer.MAX_VALUE for endless scrolling, and getView
+		// takes a modulo. One item gives a count of 1, and an empty list gives 0.
+		return mList.size() > 1 ? Integer.MAX_VALUE : mList.size();
 	}
 
 	@Override
