@@ -217,12 +217,17 @@ public class CameraView extends SurfaceView implements Callback {
 
 				if (cameraInfo.facing == mCurrentFacing) {
 					mCameraId = i;
-					mCamera = Camera.open(mCameraId);
+					try {
+						mCamera = Camera.open(mCameraId);
+					} catch (RuntimeException e) {
+						LogUtil.e(TAG, "Camera.open failed.", e);
+					}
 					break;
 				}
 			}
 
-			// No camera has the wanted facing. mCameraId keeps its previous value here.
+			// No camera has the wanted facing, or it could not be opened. If none matched,
+			// mCameraId keeps its previous value here.
 			if (mCamera == null) {
 				LogUtil.e(TAG, "open camera failed. cameraId:" + mCameraId + " facing:" +
 								mCurrentFacing);
