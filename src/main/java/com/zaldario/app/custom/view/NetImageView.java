@@ -144,6 +144,7 @@ public class NetImageView extends ImageView implements IAsyncTaskBinder<Integer,
             if (mDownloadTask != null) {
                 mDownloadTask.cancel(true);
                 mDownloadTask = null;
+                mDownloadPercent = -1;
             }
             mUrl = url;
 
@@ -156,6 +157,7 @@ public class NetImageView extends ImageView implements IAsyncTaskBinder<Integer,
             if (mDownloadTask != null) {
                 mDownloadTask.cancel(true);
                 mDownloadTask = null;
+                mDownloadPercent = -1;
             }
 
             if (mMemoryCache) {
@@ -225,7 +227,7 @@ public class NetImageView extends ImageView implements IAsyncTaskBinder<Integer,
         // below: a 1000px bitmap in a 500px view gives 0.5 and becomes 500px.
         float scale = Math.max((float) getHeight() / bmp.getHeight(),
                 (float) getWidth() / bmp.getWidth());
-        if (!(scale > 0.6)) {
+        if (scale > 0 && !(scale > 0.6)) {
             LogUtil.d(TAG, "scale image to " + scale);
             Matrix matrix = new Matrix();
             matrix.postScale(scale, scale);
