@@ -80,6 +80,7 @@ public class TabPageIndicator extends HorizontalScrollView implements PageIndica
 	public void setViewPager(ViewPager view) {
 		mViewPager = view;
 		view.setOnPageChangeListener(this);
+		mSelectedIndex = view.getCurrentItem();
 		notifyDataSetChanged();
 	}
 
