@@ -114,6 +114,7 @@ public class UGViewFlow extends AdapterView<Adapter> {
 		if (mAdapter != null) {
 			mAdapter.registerDataSetObserver(mObserver);
 		}
+		mLoadedViews.clear();
 		setSelection(0);
 	}
 
