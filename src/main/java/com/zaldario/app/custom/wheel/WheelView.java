@@ -78,6 +78,9 @@ public class WheelView extends View {
 		mViewAdapter = viewAdapter;
 		mItemViews.clear();
 		mScrollingOffset = 0;
+		if (mCurrentItem > 0 && mCurrentItem >= getItemsCount()) {
+			changeCurrentItem(Math.max(0, getItemsCount() - 1));
+		}
 		requestLayout();
 		invalidate();
 	}
