@@ -522,6 +522,9 @@ public class DBAccesser {
 				String[] whereArgs = { String.valueOf(tmpConv
 						.getConversationId()) };
 				String orderBy = "conversationTime ASC";
+				if (cursor != null) {
+					cursor.close();
+				}
 				cursor = db.query("tab_message", null, where, whereArgs, null,
 						null, orderBy);
 
@@ -1115,6 +1118,9 @@ public class DBAccesser {
 				String where = "account=? AND createTime=?";
 				String[] whereArgs = { String.valueOf(account),
 						String.valueOf(blogBean.getCreateTime()) };
+				if (cursor != null) {
+					cursor.close();
+				}
 				cursor = db.query("tab_blog_image", null, where, whereArgs,
 						null, null, null);
 				while (cursor.moveToNext()) {
