@@ -752,6 +752,9 @@ public class MainBlogsFragment extends BaseFragment implements BlogAdapter.OnLik
     }
 
     private LocalBlogDetail getLikedBlogDetail(long blogId) {
+    	if (mBlogAdapter == null) {
+    		return null;
+    	}
     	int length =  mBlogAdapter.getCount();
     	for (int i = 0; i < length; i++) {
 			LocalBlogDetail blogDetail = (LocalBlogDetail) mBlogAdapter
@@ -781,6 +784,9 @@ public class MainBlogsFragment extends BaseFragment implements BlogAdapter.OnLik
 	
 	// 删除动态成功后要去除该动态
 	private void delBlogSuccess(long blogId) {
+		if (mBlogAdapter == null) {
+			return;
+		}
 		List<LocalBlogDetail> list = mBlogAdapter.getListData();
 		LocalBlogDetail blogDetail = null;
 		for (int i = 0; i < list.size(); i++) {
@@ -870,7 +876,12 @@ public class MainBlogsFragment extends BaseFragment implements BlogAdapter.OnLik
 			List<LocalBlogDetail> list = new ArrayList<LocalBlogDetail>();
 			list.add(localBlogDetail);
 
-			mBlogAdapter.insertData(list);
+			if (mBlogAdapter == null) {
+				mBlogAdapter = new BlogAdapter(mActivity, list, this);
+				mListView.setAdapter(mBlogAdapter);
+			} else {
+				mBlogAdapter.insertData(list);
+			}
 			mListView.setSelection(0);
 			mBlogAdapter.notifyDataSetChanged();
 		}	
