@@ -406,7 +406,7 @@ public class MainChatsFragment extends BaseFragment implements
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			int position, long id) {
 		RongIMClient.Conversation conversation = (RongIMClient.Conversation) mAdapter.getItem(position);
-		String targetId = "";
+		String targetId = conversation.getTargetId();
 		String name = conversation.getConversationTitle();
 		if(TextUtils.isEmpty(name)) {
 			Long userId = LocalData.getUserProfile().getUserId();
