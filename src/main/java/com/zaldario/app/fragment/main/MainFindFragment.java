@@ -314,6 +314,7 @@ public class MainFindFragment extends BaseFragment implements PullRefreshListVie
 				localTopicDetail.setTotalBlogCount(topicDetail.getTotalBlogCount());
 			}
 		}
+		mAdapter.notifyDataSetChanged();
 	}
 
 	@Override
