@@ -70,7 +70,7 @@ public class MainLogFragment extends BaseFragment implements View.OnClickListene
 	private File mImageFile;
 	/**
 	 * Id of the uploaded picture. 0 means no upload yet. Once set, a post skips the upload and
-	 * attaches this id, until the post reply clears it with the form.
+	 * attaches this id, until the post reply clears it with the form or another picture is chosen.
 	 */
 	private long mPicId;
 	
@@ -277,6 +277,7 @@ public class MainLogFragment extends BaseFragment implements View.OnClickListene
 				}
 			} else if(3 == requestCode && data.getSerializableExtra("picture") != null) {
 				mImageFile = (File)data.getSerializableExtra("picture");
+				mPicId = 0;
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				// The first decode reads only the dimensions and allocates no pixels.
 				opts.inJustDecodeBounds = true;
@@ -325,7 +326,7 @@ public class MainLogFragment extends BaseFragment implements View.OnClickListene
 			mImgPost.setImageBitmap(null);
 			mEditBlogContent.setText("");
 			mEnabled = false;
-			mActivity.getRightTxtView().setEnabled(true);
+			mActivity.getRightTxtView().setEnabled(false);
 			mProgressDialog.dismiss();
 			mProgressDialog = null;
 			if(CsProtocol.ErrorCode.SUCCEED != resp.getCommonResp().getResult()) {
@@ -361,7 +362,9 @@ public class MainLogFragment extends BaseFragment implements View.OnClickListene
 
 	@Override
 	public void onProgressUpdate(Integer... percent) {
-		mProgressDialog.setProgress(percent[0]);
+		if(mProgressDialog != null) {
+			mProgressDialog.setProgress(percent[0]);
+		}
 	}
 	
 	@Override
