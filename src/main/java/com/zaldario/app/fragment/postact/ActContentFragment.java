@@ -95,9 +95,10 @@ public class ActContentFragment extends BaseFragment {
 
             @Override
             public void onClick(View v) {
-                // Only the current file is dropped here. nextStep may still fall back to
-                // mLastImgFile.
+                // Both the current and the previous file are dropped here, so nextStep posts no
+                // picture.
                 mImageFile = null;
+                mLastImgFile = null;
                 mImgAct.setImageResource(R.drawable.act_take_picture);
                 mPlayImgCancle.setVisibility(View.GONE);
             }
@@ -199,8 +200,10 @@ public class ActContentFragment extends BaseFragment {
 						Uri mUri = data.getData();
 						String mImgpath = getImgPathByUri(mUri);
 						mImageFile.delete();
-						mImageFile = new File(mImgpath);
-						setAlbumPic(mImgpath);
+						if (!TextUtils.isEmpty(mImgpath)) {
+							mImageFile = new File(mImgpath);
+							setAlbumPic(mImgpath);
+						}
 					}
 				}
 			}
@@ -228,7 +231,9 @@ public class ActContentFragment extends BaseFragment {
 	                int index = cursor.getColumnIndexOrThrow(column);
 	                path = cursor.getString(index);
 	            }
-	        }catch(Exception e){}
+	        }catch(Exception e){
+	            e.printStackTrace();
+	        }
 	        finally{
 	            if(cursor != null){
 	                cursor.close();
