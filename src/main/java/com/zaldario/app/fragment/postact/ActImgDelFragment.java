@@ -36,7 +36,7 @@ public class ActImgDelFragment extends BaseFragment {
 		mImageView.setImageResource(R.drawable.icon_mine_nor);
 		
 		String imageUrl = ImageDownloader.Scheme.FILE.wrap(bundle.getString("postActImg"));
-		if(!TextUtils.isEmpty(imageUrl)) {
+		if(!TextUtils.isEmpty(bundle.getString("postActImg"))) {
 			BlosImageLoader.getImageLoader().displayImage(imageUrl, mImageView);
 		}
 	}
@@ -61,7 +61,7 @@ public class ActImgDelFragment extends BaseFragment {
 			Bundle bundle = mActivity.getmBundle();
 			mImageView.setImageResource(R.drawable.icon_mine_nor);
 			String imageUrl = ImageDownloader.Scheme.FILE.wrap(bundle.getString("postActImg"));
-			if(!TextUtils.isEmpty(imageUrl)) {
+			if(!TextUtils.isEmpty(bundle.getString("postActImg"))) {
 				BlosImageLoader.getImageLoader().displayImage(imageUrl, mImageView);
 			}
 		}
