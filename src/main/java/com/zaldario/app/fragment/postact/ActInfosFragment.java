@@ -63,6 +63,7 @@ public class ActInfosFragment extends BaseFragment implements View.OnClickListen
 	private File mImageFile;
 	
 	private long mPicId;
+	private String mPicPath;
 	private ProgressDialog mProgressDialog;
 	
 	private ImageUploadTask mUploadTask;
@@ -123,6 +124,12 @@ public class ActInfosFragment extends BaseFragment implements View.OnClickListen
 		// init activity picture, if null, use default picture.
 		mImgAct.setImageResource(R.drawable.icon_play_img_default);
 		String imgPath = bundle.getString("postActImg");
+		// A picture id only belongs to the picture it was uploaded from.
+		if (!TextUtils.equals(imgPath, mPicPath))
+		{
+			mPicId = 0;
+			mPicPath = imgPath;
+		}
 		if (!TextUtils.isEmpty(imgPath))
 		{
 			BlosImageLoader.getImageLoader().displayImage(Scheme.FILE.wrap(imgPath), mImgAct);
@@ -379,7 +386,8 @@ public class ActInfosFragment extends BaseFragment implements View.OnClickListen
 	@Override
 	public void onProgressUpdate(Integer... progress) 
 	{
-		mProgressDialog.setProgress(progress[0]);
+		if (mProgressDialog != null)
+			mProgressDialog.setProgress(progress[0]);
 	}
 
 	@Override
