@@ -496,6 +496,7 @@ public class HomeFriendsView extends HomeBaseView implements PullRefreshListView
 
     private void addDataToFriendList(LocalBlogDetail blogDetail) {
 
+        mViewNoData.setVisibility(View.GONE);
         if (mAdapter != null) {
             List<LocalBlogDetail> list = mAdapter.getListData();
             // With no backing list, a new list holding only the posted blog is installed.
@@ -529,8 +530,9 @@ public class HomeFriendsView extends HomeBaseView implements PullRefreshListView
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        // When hidden, pending refresh and load-more states are cleared. A response that arrives
-        // afterwards is handled by setData as a full reload.
+        // When hidden, pending refresh and load-more indicators are cleared. A refresh response
+        // that arrives afterwards is handled by setData as a full reload; a load-more response is
+        // still appended.
         if (hidden) {
             if (isPullRefresh) {
                 mFriendListView.onRefreshComplete();
@@ -538,7 +540,6 @@ public class HomeFriendsView extends HomeBaseView implements PullRefreshListView
             }
             if (isLoadMore) {
                 mFriendListView.onLoadMoreComplete(-1);
-                isLoadMore = false;
                 mFriendListView.setLoadingMore(false);
             }
         }
