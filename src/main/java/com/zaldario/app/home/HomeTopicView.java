@@ -302,6 +302,10 @@ public class HomeTopicView extends HomeBaseView implements PullRefreshListView.O
 		
 		mTopicListView.removeLoadMoreView();	
 			
+		LocalTopicDetail lastTopicDetail = list.get(list.size() - 1);
+		if (lastTopicDetail.getTopicId() == 0) {
+			list.remove(lastTopicDetail);
+		}
 		list.add(getRecomMoreBtn());
 		mRecommendGroup = new TopicGroup(1, list);
 		mTopicAdapter = new TopicAdapter(mFragment.getBaseFragmentActivity());
@@ -523,11 +527,11 @@ public class HomeTopicView extends HomeBaseView implements PullRefreshListView.O
 			case TOPIC_LIST_RECOMMEND:
 				if (isPullRefresh) {
 					setRecomListViewRefreshData(resp); // 推荐话题刷新
-				} 
-				if (isLoadMore) {
+				} else if (isLoadMore) {
 					setRecomListViewMoreData(resp);	   // 下一页推荐话题
+				} else {
+					setRecomListViewData(resp); 		   // 推荐话题
 				}
-				setRecomListViewData(resp); 		   // 推荐话题
 				break;
 			default:
 				break;
@@ -607,6 +611,9 @@ public class HomeTopicView extends HomeBaseView implements PullRefreshListView.O
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
+			if (mLikedGroup == null || mTopicAdapter == null) {
+				return;
+			}
 			if (action.equals("com.zaldario.app.action.UPDATE_TOPIC")) { //更新互动信息
 				LogUtil.e(TAG, "---action = " + action);
 				LocalTopicDetail topicDetail = 
