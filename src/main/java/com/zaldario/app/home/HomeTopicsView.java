@@ -154,7 +154,8 @@ public class HomeTopicsView extends HomeBaseView implements View.OnClickListener
 			// A plain load always fetches the banner. A pull refresh fetches it only when more
 			// than BANNER_LOAD_EXPIRED (600000 ms, ten minutes) has passed since
 			// refreshBannerTime.
-			if (!isPullRefresh || (isPullRefresh && mBeginQueryTime - refreshBannerTime > BANNER_LOAD_EXPIRED)) {
+			boolean loadBanner = !isPullRefresh || (isPullRefresh && mBeginQueryTime - refreshBannerTime > BANNER_LOAD_EXPIRED);
+			if (loadBanner) {
 				// 获取Banner内容
 				refreshBannerTime = mBeginQueryTime;
 				// Async numbers 4 (banner), 2 (liked topics) and 5 (recommended topics) tell the
@@ -185,7 +186,7 @@ public class HomeTopicsView extends HomeBaseView implements View.OnClickListener
 			}
 			mFragment.sendMessage(reqBuilder);
 
-			if (!isPullRefresh || (isPullRefresh && mBeginQueryTime - refreshBannerTime > BANNER_LOAD_EXPIRED)) {
+			if (loadBanner) {
 				// 获取推荐的Topic
 				reqBuilder.setAsyncNumber(5);
 				getTopicListBuilder.clear();
@@ -543,6 +544,7 @@ public class HomeTopicsView extends HomeBaseView implements View.OnClickListener
 				mListAdapter.getListData().clear();
 				mListAdapter.addNews(list);
 				mListAdapter.notifyDataSetChanged();
+				mListView.setAdapter(mListAdapter);
 			}
 
 			// Only a non-empty refresh replaces the cached list.
@@ -667,6 +669,10 @@ public class HomeTopicsView extends HomeBaseView implements View.OnClickListener
 					viewFlow.setTimeSpan(5000);
 					viewFlow.startAutoFlowTimer();
 				}
+			} else {
+				viewFlow.stopAutoFlowTimer();
+				mLayBanner.setVisibility(View.GONE);
+				viewFlow = null;
 			}
 		}
 	}
@@ -791,6 +797,7 @@ public class HomeTopicsView extends HomeBaseView implements View.OnClickListener
 				mListAdapter.getListData().clear();
 				mListAdapter.addNews(list);
 				mListAdapter.notifyDataSetChanged();
+				mListView.setAdapter(mListAdapter);
 			}
 			if (fromNet != -1)
 				mFragment.getBaseFragmentActivity().saveData(resp, "home_list.txt");
