@@ -32,6 +32,9 @@ public class ImageFileCache {
      */
     public static Bitmap get(String url, Bitmap.Config preferredConfig) {
         File file = getCacheFile(url);
+        if (file == null) {
+            return null;
+        }
         if (!file.exists() || !file.isFile()) {
             LogUtil.v(TAG, "file " + file.getAbsolutePath() + " not exists. url:" + url);
             return null;
@@ -111,6 +114,7 @@ public class ImageFileCache {
                 file.createNewFile();
 
                 out = new FileOutputStream(file);
+                out.write(url.getBytes());
                 // JPEG at quality 80, so any alpha channel is lost.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
                 out.flush();
