@@ -63,6 +63,8 @@ public class ChatPushService extends Service implements
                 CsProtocol.CsMessage resp = (CsProtocol.CsMessage) msg.obj;
                 if (resp.getCommonResp().getResult() == CsProtocol.ErrorCode.SUCCEED) {
                     handleCsMessage(resp, msg.arg1);
+                } else if (mMsgMap != null) {
+                    mMsgMap.remove(msg.arg1);
                 }
             } else {
                 switch (msg.what) {
@@ -130,6 +132,9 @@ public class ChatPushService extends Service implements
     public void onDestroy() {
         LogUtil.i(TAG, "---ChatPushService---onDestory()--");
         mReceiveListener = null;
+        if (ConnectRongService.getRongIMClient() != null) {
+            ConnectRongService.getRongIMClient().setOnReceiveMessageListener(null);
+        }
         if (mMsgMap != null) {
             mMsgMap.clear();
             mMsgMap = null;
@@ -234,7 +239,7 @@ public class ChatPushService extends Service implements
                             LocalData.getUserProfile().getUserId());
                 }
             }
-            RongIMClient.Message msg = mMsgMap.get(messageId);
+            RongIMClient.Message msg = mMsgMap != null ? mMsgMap.remove(messageId) : null;
             if (msg != null) {
                 afterReceivedMsg(msg);
             }
@@ -247,9 +252,10 @@ public class ChatPushService extends Service implements
         LogUtil.i(TAG, "----ChatPushService-->onReceived()---"
                 + message.getObjectName());
 
-        // Only text content is handled; any other content type makes this cast throw.
-        TextMessage textMessage = (TextMessage) message.getContent();
-        LogUtil.i(TAG, "---textMessage = " + textMessage.getContent());
+        // Only text content is logged here.
+        if (message.getContent() instanceof TextMessage) {
+            LogUtil.i(TAG, "---textMessage = " + ((TextMessage) message.getContent()).getContent());
+        }
         // Runs before the user lookup, so the time is recorded even while the message waits for
         // user info.
         recordReceivedTime();
@@ -311,13 +317,14 @@ public class ChatPushService extends Service implements
                 || setting.getBoolean(ZaldarioConstants.SP_CHAT_ONLY_FOLLOW, false) && !isFollowed(message)) {
             return;
         }
-        TextMessage textMessage = (TextMessage) message.getContent();
+        TextMessage textMessage = message.getContent() instanceof TextMessage
+                ? (TextMessage) message.getContent() : null;
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
                 this)
                 .setSmallIcon(R.drawable.ic_notify)
                 .setTicker("聊天新消息来啦！")
                 .setContentTitle("新消息")
-                .setContentText(textMessage.getContent()).setAutoCancel(true)
+                .setContentText(textMessage != null ? textMessage.getContent() : null).setAutoCancel(true)
                 .setDefaults(getNotifyDefaults(setting));
 
         Intent resultIntent = new Intent(this, MainActivity.class);
