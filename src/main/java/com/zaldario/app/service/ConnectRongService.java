@@ -151,6 +151,7 @@ public class ConnectRongService extends Service implements RongIMClient.Connecti
 		LogUtil.i(TAG, "---onChanged()---arg0 = " + arg0);
 		switch (arg0) {  
 		case CONNECTED:  
+		case CONNECTING:
 			// Success is handled by ConnectCallback.onSuccess, not here.
 			break;
 		case KICKED_OFFLINE_BY_OTHER_CLIENT:
@@ -158,12 +159,13 @@ public class ConnectRongService extends Service implements RongIMClient.Connecti
 			break;
 		case DISCONNECTED:      
 		case NETWORK_UNAVAILABLE:  
-		case CONNECTING:
-		// Every status other than CONNECTED or a kick, including CONNECTING, tears down the
+		// Every status other than CONNECTED, CONNECTING or a kick tears down the
 		// connection and reconnects.
 		default:
 			mConnectedRong = false;
-			mRongIMClient.disconnect();
+			if (mRongIMClient != null) {
+				mRongIMClient.disconnect();
+			}
 			LogUtil.e("xuewei", "----连接断开，请重试---");
 			mHandler.sendEmptyMessage(MSG_CONNECT_FAIL);
             break;   
