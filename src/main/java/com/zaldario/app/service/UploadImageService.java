@@ -223,8 +223,9 @@ public class UploadImageService extends Service implements IAsyncTaskBinder<Inte
 		//动态中有图片未全部上传成功，转去处理下一条动态
 		if(picIdList != null) {
 			// Each upload attempt, success or failure, writes the entry at its position. A size
-			// mismatch means the ids do not line up, so the blog is skipped.
-			if(picIdList.size() != mUploadingBlog.getImagePaths().size()) {
+			// mismatch means the ids do not line up, and a zero entry marks a failed upload, so
+			// the blog is skipped.
+			if(picIdList.size() != mUploadingBlog.getImagePaths().size() || picIdList.contains(0L)) {
 				LogUtil.i(TAG, "---图片没有全部上传成功--");
 				startUploadBlog();
 				return;
