@@ -234,12 +234,14 @@ public class FileUtil
 	public static List<String> getEmojiFile(Context context, String fileName)
 	{
         List<String> list = null;
+        InputStream in = null;
+        BufferedReader br = null;
         try {
         	list = new ArrayList<String>();
             // Each line of the asset becomes one entry, decoded as UTF-8. A read failure returns
             // null, never a partial list.
-            InputStream in = context.getResources().getAssets().open(fileName);
-            BufferedReader br = new BufferedReader(new InputStreamReader(in,
+            in = context.getResources().getAssets().open(fileName);
+            br = new BufferedReader(new InputStreamReader(in,
                     "UTF-8"));
             String str = null;
             while ((str = br.readLine()) != null) {
@@ -248,6 +250,15 @@ public class FileUtil
         } catch (IOException e) {
             e.printStackTrace();
             list = null;
+        } finally {
+            try {
+                if (br != null)
+                    br.close();
+                else if (in != null)
+                    in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return list;
     }
