@@ -82,6 +82,7 @@ public class LocationUtil
 			
 			// Updates come at most every 1000 ms and after a move of at least 10 m.
 			locationManager.requestLocationUpdates(provider, 1000, 10, listener);
+			locationManager.requestLocationUpdates(provider, 1000, 10, mLocationListener);
 			
 			// This may be null when the provider has no fix yet.
 			mLastLocation = locationManager.getLastKnownLocation(provider);
@@ -136,6 +137,16 @@ public class LocationUtil
 		int d = (int) Math.floor(val);
 		int f = (int) Math.floor((val - d) * 60);
 		int m = (int) Math.round(((val - d) * 60 - f) * 60);
+		if (m >= 60)
+		{
+			m -= 60;
+			f++;
+			if (f >= 60)
+			{
+				f -= 60;
+				d++;
+			}
+		}
 
 		StringBuilder res = new StringBuilder();
 
