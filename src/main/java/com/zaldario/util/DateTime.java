@@ -11,6 +11,8 @@ public class DateTime {
 			"yyyy-MM-dd HH:mm:ss.SSS");
 
 	public static String currentToString() {
-		return formater.format(new Date());
+		synchronized (formater) {
+			return formater.format(new Date());
+		}
 	}
 }
