@@ -157,9 +157,9 @@ public class ConversationListAdapter extends BaseAdapter {
 	
 	private void setImage(final ImageView imageView, String picUrl) {
 		
-		// With an empty URL nothing is set, and the view keeps what it last showed.
+		// The placeholder is set first, so an empty URL does not keep the previous avatar.
+		imageView.setImageResource(R.drawable.icon_head_no_img);
 		if(!TextUtils.isEmpty(picUrl)){
-			imageView.setImageResource(R.drawable.icon_head_no_img);
 			BlosImageLoader.getImageLoader().displayImage(picUrl, imageView, new BlosImageLoadingListener(){
 				@Override
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
