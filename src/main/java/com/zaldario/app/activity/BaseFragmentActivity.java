@@ -22,6 +22,7 @@ import java.util.Map;
  */
 public abstract class BaseFragmentActivity extends BaseActivity {
     private static final String TAG = "BaseFragmentActivity";
+    private static final String FRAGMENT_KEY = "fragment:";
 
     protected Map<Integer, BaseFragment> mReferenceMap = new HashMap<Integer, BaseFragment>();
     protected FragmentManager fragmentManager;
@@ -33,6 +34,24 @@ public abstract class BaseFragmentActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         fragmentManager = getFragmentManager();
+        // After a configuration change the system has restored the fragments; they go back to
+        // their positions, so createFragment shows them instead of adding a second one.
+        if (savedInstanceState != null) {
+            for (String key : savedInstanceState.keySet()) {
+                if (key.startsWith(FRAGMENT_KEY)) {
+                    mReferenceMap.put(Integer.valueOf(key.substring(FRAGMENT_KEY.length())),
+                            (BaseFragment) fragmentManager.getFragment(savedInstanceState, key));
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        for (Map.Entry<Integer, BaseFragment> entry : mReferenceMap.entrySet()) {
+            fragmentManager.putFragment(outState, FRAGMENT_KEY + entry.getKey(), entry.getValue());
+        }
     }
 
     /**
