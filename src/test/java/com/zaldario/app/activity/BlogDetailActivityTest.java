@@ -22,12 +22,16 @@ import com.zaldario.app.local.UserProfile;
 import com.zaldario.protocol.CsProtocol.BlogDetail;
 import com.zaldario.protocol.CsProtocol.Command;
 import com.zaldario.protocol.CsProtocol.PicPurpose;
+import com.zaldario.server.ZaldarioServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.stream.Collectors;
 
 /** J6: one blog with its pictures, comments and likes, against the backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +106,46 @@ public class BlogDetailActivityTest {
         assertEquals(saved.getStaticReply(2).getReplyId(), saved.getStaticReply(0).getToReplyId());
         assertTrue(shadowOf((Application) ZaldarioApplication.getGlobalContext()).getBroadcastIntents().stream()
                 .anyMatch(i -> "com.zaldario.app.action.BLOG_REPLY".equals(i.getAction())));
+    }
+
+    @Test
+    public void twoCommentsInARowTellOtherScreensTheGrowingCount() throws Exception {
+        long blogId = blog("13920000004", "沙发");
+        user("13920000015", "连评两条");
+        BlogDetailActivity activity = open(blogId);
+        ListView list = activity.findViewById(R.id.blog_content_list);
+        TestSupport.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        EditText edit = activity.findViewById(R.id.comment_edit);
+
+        edit.setText("第一条");
+        activity.findViewById(R.id.btn_send).performClick();
+        TestSupport.waitUntil(() -> list.getAdapter().getCount() == 3);
+        edit.setText("第二条");
+        activity.findViewById(R.id.btn_send).performClick();
+        TestSupport.waitUntil(() -> list.getAdapter().getCount() == 4);
+
+        List<Integer> counts = shadowOf((Application) ZaldarioApplication.getGlobalContext()).getBroadcastIntents()
+                .stream().filter(i -> "com.zaldario.app.action.BLOG_REPLY".equals(i.getAction())
+                        && i.getLongExtra("blogId", 0) == blogId)
+                .map(i -> i.getIntExtra("blogReplyNum", -1)).collect(Collectors.toList());
+        assertEquals(List.of(2, 3), counts);
+    }
+
+    @Test
+    public void sendingBeforeTheBlogHasArrivedSendsNothing() throws Exception {
+        ZaldarioServer server = TestSupport.server();
+        long blogId = blog("13920000005");
+        UserProfile me = user("13920000016", "手快的人");
+        server.setDown(true);
+        try {
+            BlogDetailActivity activity = open(blogId);
+            ((EditText) activity.findViewById(R.id.comment_edit)).setText("抢个沙发");
+            activity.findViewById(R.id.btn_send).performClick();
+            assertTrue(activity.findViewById(R.id.btn_send).isClickable());
+        } finally {
+            server.setDown(false);
+        }
+        assertEquals(0, detail(me, blogId).getTotalReplyCount());
     }
 
     @Test
