@@ -5,7 +5,10 @@ import static com.zaldario.app.activity.BlogsTestSupport.rowText;
 import static com.zaldario.app.activity.BlogsTestSupport.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AbsListView;
@@ -17,17 +20,24 @@ import android.widget.TextView;
 import com.zaldario.app.R;
 import com.zaldario.app.TestSupport;
 import com.zaldario.app.bean.LocalBlogDetail;
+import com.zaldario.app.custom.ZaldarioApplication;
 import com.zaldario.app.custom.view.PullRefreshListView;
 import com.zaldario.app.fragment.main.MainBlogsFragment;
 import com.zaldario.app.local.UserProfile;
 import com.zaldario.protocol.CsProtocol.Command;
 import com.zaldario.protocol.CsProtocol.CsMessage;
+import com.zaldario.server.ZaldarioServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -52,6 +62,22 @@ public class HomeFeedTest {
             if (item instanceof LocalBlogDetail && ((LocalBlogDetail) item).getBlogId() == blogId) return i;
         }
         return -1;
+    }
+
+    /** Stops the shared backend and waits until its ports are free, so the next one starts empty on them. */
+    private static void emptyBackend() throws Exception {
+        ZaldarioServer old = TestSupport.server();
+        int[] ports = {old.mainPort(), old.picPort(), old.httpPort()};
+        old.stop();
+        TestSupport.waitUntil(() -> Arrays.stream(ports).allMatch(port -> {
+            try (ServerSocket probe = new ServerSocket()) {
+                probe.setReuseAddress(true);
+                probe.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        }));
     }
 
     @Test
@@ -152,5 +178,35 @@ public class HomeFeedTest {
         feed.onRefresh();
         TestSupport.waitUntil(() -> indexOf(list.getAdapter(), fresh) >= 0);
         assertEquals(1, indexOf(list.getAdapter(), fresh));
+    }
+
+    @Test
+    public void aLikeOnABlogElsewhereLeavesTheEmptyAllBlogsFeedStanding() throws Exception {
+        emptyBackend();
+        UserProfile writer = user("13910000009", "后来的作者");
+        UserProfile me = user("13910000010", "新用户");
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.createFragment(MainActivity.MainPage.PAGE_MAIN_BLOGS.getValue(), null);
+        TestSupport.waitUntil(() -> main.getFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof MainBlogsFragment && ((MainBlogsFragment) f).isLoadSuccess));
+        MainBlogsFragment feed = (MainBlogsFragment) main.getFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof MainBlogsFragment).findFirst().get();
+
+        long blogId = post(writer, topic(writer, "刚开的团子"), "全站第一条");
+        Intent open = new Intent(ZaldarioApplication.getGlobalContext(), BlogDetailActivity.class);
+        BlogDetailActivity detail = Robolectric.buildActivity(BlogDetailActivity.class, open.putExtra("blogId", blogId))
+                .setup().get();
+        TestSupport.waitUntil(() -> ((ListView) detail.findViewById(R.id.blog_content_list)).getAdapter() != null);
+        BlogsTestSupport.frame(detail);
+        detail.findViewById(R.id.area_like).performClick();
+        BlogsTestSupport.frame(detail);
+        TestSupport.waitUntil(() -> detail.findViewById(R.id.liked_people_lay).getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListAdapter rows = ((ListView) feed.getView().findViewById(R.id.content_list)).getAdapter();
+        assertTrue(rows == null || indexOf(rows, blogId) < 0);
+        CsMessage liked = call(me, Command.GET_BLOG_DETAIL_REQ, r -> r.getGetBlogDetailReqBuilder().setBlogId(blogId));
+        assertTrue(liked.getGetBlogDetailResp().getBlogDetail().getInLikeList());
     }
 }
