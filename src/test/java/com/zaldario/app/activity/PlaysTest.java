@@ -18,6 +18,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -200,6 +201,29 @@ public class PlaysTest {
                 shadowOf(detail).getNextStartedActivity()).setup().get();
         AdapterView<ListAdapter> list = attendees.findViewById(R.id.my_info_list);
         TestSupport.waitUntil(() -> names(list).contains("球友小王"));
+    }
+
+    @Test
+    public void scrollingToTheBottomOfAPlaysCommentsLoadsTheNextPage() throws Exception {
+        UserProfile sponsor = user("13940000009", "夜跑团长");
+        long playId = play(sponsor, "周三夜跑", PlayType.PLAY_TYPE_SPORT, "北京市");
+        UserProfile runner = user("13940000010", "跑友");
+        for (int i = 0; i < 25; i++) {
+            String text = "第" + i + "条留言";
+            call(runner, Command.REPLY_PLAY_REQ, b -> b.getReplyPlayReqBuilder().setPlayId(playId).setReplyContent(text));
+        }
+
+        ActDetailActivity detail = Robolectric.buildActivity(ActDetailActivity.class,
+                new Intent().putExtra("playId", playId)).setup().get();
+        ListView comments = detail.findViewById(R.id.act_msg_list);
+        header(comments);
+        int rows = comments.getAdapter().getCount();
+        AbsListView.OnScrollListener scroll = shadowOf(comments).getOnScrollListener();
+        scroll.onScroll(comments, 0, rows, rows);
+        scroll.onScrollStateChanged(comments, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        TestSupport.waitUntil(() -> comments.getAdapter().getCount() > rows);
+        assertEquals(25, comments.getAdapter().getCount() - comments.getHeaderViewsCount()
+                - comments.getFooterViewsCount());
     }
 
     @Test
