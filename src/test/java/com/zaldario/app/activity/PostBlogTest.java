@@ -20,6 +20,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -48,7 +49,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -275,6 +278,57 @@ public class PostBlogTest {
         shadowOf(myPosts).receiveResult(toPost, Activity.RESULT_OK, shadowOf(post).getResultIntent());
         assertEquals("路过学校门口", BlogsTestSupport.rowText(postsList.getAdapter(), postsList.getHeaderViewsCount(),
                 R.id.blog_txt));
+    }
+
+    @Test
+    public void aQuickPostShowsInMyPostsWhenTheirFirstPageHadFailedToLoad() throws Exception {
+        ZaldarioServer server = TestSupport.server();
+        UserProfile me = user("13930000005", "断网的人");
+        PostBlogsListActivity myPosts;
+        Intent toPost;
+        PostBlogActivity post;
+        server.setDown(true);
+        try {
+            myPosts = Robolectric.buildActivity(PostBlogsListActivity.class).setup().get();
+            myPosts.findViewById(R.id.lay_right).performClick();
+            toPost = shadowOf(myPosts).getNextStartedActivity();
+            post = Robolectric.buildActivity(PostBlogActivity.class, toPost).setup().get();
+            ((EditText) post.findViewById(R.id.blog_content)).setText("网络回来了");
+            post.findViewById(R.id.txt_right).performClick();
+            // the post fails after the list's first page, which went out before it
+            TestSupport.waitUntil(() -> ((EditText) post.findViewById(R.id.blog_content)).length() == 0);
+        } finally {
+            server.setDown(false);
+        }
+        ListView postsList = myPosts.findViewById(R.id.my_info_list);
+        assertNull(postsList.getAdapter());
+        ((EditText) post.findViewById(R.id.blog_content)).setText("网络回来了");
+        post.findViewById(R.id.txt_right).performClick();
+        TestSupport.waitUntil(post::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(post).getResultCode());
+
+        shadowOf(myPosts).receiveResult(toPost, Activity.RESULT_OK, shadowOf(post).getResultIntent());
+        TestSupport.waitUntil(() -> postsList.getAdapter() != null);
+        assertEquals("网络回来了", BlogsTestSupport.rowText(postsList.getAdapter(), postsList.getHeaderViewsCount(),
+                R.id.blog_txt));
+        assertEquals("网络回来了", posted(server, me, "网络回来了").getBlogContent());
+    }
+
+    @Test
+    public void afterARotationTheQuickPostShowsOneFormAndItsTextReachesTheBackend() throws Exception {
+        ZaldarioServer server = TestSupport.server();
+        UserProfile me = user("13930000006", "横屏党");
+        ActivityController<PostBlogActivity> screen = Robolectric.buildActivity(PostBlogActivity.class).setup();
+        screen.recreate();
+        ShadowLooper.idleMainLooper();
+        PostBlogActivity post = screen.get();
+
+        assertEquals(1, ((ViewGroup) post.findViewById(R.id.post_blog)).getChildCount());
+        ((EditText) post.findViewById(R.id.blog_content)).setText("转过来再发");
+        post.findViewById(R.id.txt_right).performClick();
+        TestSupport.waitUntil(post::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(post).getResultCode());
+        assertEquals("转过来再发", posted(server, me, "转过来再发").getBlogContent());
     }
 
     @Test
