@@ -3,12 +3,14 @@ package com.zaldario.app.activity;
 import static com.zaldario.app.activity.TopicActivityTest.names;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -46,6 +48,14 @@ public class SearchActivityTest {
         edit.setText(key);
         edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         return screen.findViewById(R.id.search_result_list);
+    }
+
+    /** Scrolls list to its last row and lets it come to rest there. */
+    private static void scrollToTheEnd(ListView list) {
+        AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+        int shown = list.getAdapter().getCount();
+        scroll.onScroll(list, 0, shown, shown);
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
     private static int followIcon(ListView list) {
@@ -90,5 +100,20 @@ public class SearchActivityTest {
         TextView none = topics.findViewById(R.id.search_more_topic);
         TestSupport.waitUntil(() -> "很抱歉，没有找到相关的团子~！".equals(none.getText().toString()));
         assertEquals(View.GONE, list.getVisibility());
+    }
+
+    @Test
+    public void scrollingToTheEndOfTheResultsLoadsTheNextPage() throws Exception {
+        TopicActivityTest.login("13900001306", "团子收藏家");
+        for (int i = 1; i <= 25; i++) TopicActivityTest.createTopic("手工皂同好会" + i);
+
+        SearchTopicActivity topics = Robolectric.buildActivity(SearchTopicActivity.class).setup().get();
+        ListView list = search(topics, "手工皂同好会");
+        TestSupport.waitUntil(() -> names(list).size() == 20);
+        scrollToTheEnd(list);
+        TestSupport.waitUntil(() -> names(list).size() == 25);
+
+        for (int i = 1; i <= 25; i++) assertTrue(names(list).contains("手工皂同好会" + i));
+        assertEquals(View.VISIBLE, list.getVisibility());
     }
 }
