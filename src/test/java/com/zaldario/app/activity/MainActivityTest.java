@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.zaldario.app.R;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** J1 open the app, J3 log in. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,5 +94,17 @@ public class MainActivityTest {
         assertEquals(View.GONE, login.findViewById(R.id.login_phone_commit).getVisibility());
         phone.setText("13800000000");
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_phone_commit).getVisibility());
+    }
+
+    @Test
+    public void afterARotationTheLoginScreenShowsOneStepThatStillAsksForTheCode() throws Exception {
+        ZaldarioServer server = TestSupport.server();
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        LoginActivity login = controller.get();
+        assertEquals(1, ((ViewGroup) login.findViewById(R.id.login_content)).getChildCount());
+        askForCode(server, login, "13800000003");
     }
 }
