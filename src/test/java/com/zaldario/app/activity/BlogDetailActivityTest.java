@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** J6: one blog with its pictures, comments and likes, against the backend. */
+/** One blog with its pictures, comments and likes, against the backend. */
 @RunWith(RobolectricTestRunner.class)
 public class BlogDetailActivityTest {
 

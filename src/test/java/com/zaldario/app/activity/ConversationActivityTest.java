@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J15 chat: A writes to B; A's session ends; B logs in, reads it in the chats tab, replies, and deletes
+ * Chat: A writes to B; A's session ends; B logs in, reads it in the chats tab, replies, and deletes
  * the conversation; B's chat notice follows 接收新消息通知.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/** J5: the home page (topic home, friends' feed) and the all-blogs feed, against the backend. */
+/** The home page (topic home, friends' feed) and the all-blogs feed, against the backend. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFeedTest {
 

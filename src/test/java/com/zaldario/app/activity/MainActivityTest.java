@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1 open the app, J3 log in. */
+/** Opening the app and logging in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

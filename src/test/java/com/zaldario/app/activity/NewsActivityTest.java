@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
-/** J16 notifications: others' actions on my blog and me reach the banner and the news list. */
+/** Notifications: others' actions on my blog and me reach the banner and the news list. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsActivityTest {
 

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J17: profiles, follow and unfollow, fans and follows, common friends and topics. */
+/** Profiles, follow and unfollow, fans and follows, common friends and topics. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleTest {
 

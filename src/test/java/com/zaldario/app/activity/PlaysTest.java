@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J13 plays, J14 interest channels, J24 city selection. */
+/** Plays, interest channels and city selection. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaysTest {
 

@@ -65,7 +65,7 @@ import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
-/** J7, J8, J23: posting a blog into a topic with pictures, and the quick post, against the backend. */
+/** Posting a blog into a topic with pictures, and the quick post, against the backend. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PostBlogTest {

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 register from the welcome screen. */
+/** Registering from the welcome screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterActivityTest {
 

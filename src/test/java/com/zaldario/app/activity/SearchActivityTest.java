@@ -28,7 +28,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowInputMethodManager;
 
-/** J12 search topics, users, or both. */
+/** Searching topics, users, or both. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SearchActivityTest.ActiveInputMethod.class)
 public class SearchActivityTest {

@@ -53,7 +53,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.function.Consumer;
 
-/** J18 edit my profile and head picture, J20 my QR code, J4 log out. */
+/** Editing my profile and head picture, my QR code, and logging out. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J21: the blog menu's share and report. */
+/** The blog menu's share and report. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareReportTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J9 topic page, J10 create a topic, J11 discover and my topics. */
+/** The topic page, creating a topic, discovering topics and my topics. */
 @RunWith(RobolectricTestRunner.class)
 public class TopicActivityTest {
 
