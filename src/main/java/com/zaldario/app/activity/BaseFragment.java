@@ -55,15 +55,13 @@ public class BaseFragment extends Fragment {
 			mLayContent = (LinearLayout) mView.findViewById(R.id.fragment_content);
 			mListView = (ListView) mView.findViewById(R.id.listview);
 			mTxtLoading = (TextView) mView.findViewById(R.id.blos_txt_loading);
+			// Built once with the view and kept under the list, so its button state survives reuse.
+			initFootView();
 		} else {
 			ViewGroup parent = (ViewGroup) mView.getParent();
 			if (parent != null)
 				parent.removeView(mView);
 		}
-		
-		// The footer is rebuilt on every call, even when mView is reused, so any earlier footer
-		// button state is lost. It is not attached to mListView here.
-		initFootView();
 		return mView;
 	}
 	
@@ -80,6 +78,7 @@ public class BaseFragment extends Fragment {
         mBtnLoadmore.setOnClickListener(moreClickListener);
         // The button starts disabled and does nothing until other code enables it.
         mBtnLoadmore.setEnabled(false);
+        mListView.addFooterView(mFootView);
 	}
 
 	/**

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -73,7 +74,12 @@ public class HomeTopicView extends HomeBaseView implements PullRefreshListView.O
 		filter.addAction("com.zaldario.app.action.UPDATE_TOPIC");
 		filter.addAction("com.zaldario.app.action.FOLLOWED_TOPIC");
 		filter.addAction("com.zaldario.app.action.CANCEL_FOLLOW_TOPIC");
-		mFragment.getBaseFragmentActivity().registerReceiver(mReceiver, filter);
+		// From API 33 NOT_EXPORTED keeps out broadcasts from other apps, whose extras are read here.
+		if (Build.VERSION.SDK_INT >= 33) {
+			mFragment.getBaseFragmentActivity().registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mFragment.getBaseFragmentActivity().registerReceiver(mReceiver, filter);
+		}
 		
 		initLocation();//经纬度定位 
 		getLikedTopicList();

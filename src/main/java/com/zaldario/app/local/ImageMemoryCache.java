@@ -41,7 +41,7 @@ public class ImageMemoryCache {
             protected int sizeOf(String key, Bitmap value) {
                 // A null value counts as size 0.
                 if (value != null) {
-                    return value.getRowBytes() * value.getHeight() * getPixelSize(value.getConfig());
+                    return value.getRowBytes() * value.getHeight();
                 }
                 return 0;
             }
@@ -124,7 +124,8 @@ public class ImageMemoryCache {
     public void put(String url, Bitmap bitmap) {
         // Null bitmaps are ignored.
         if(bitmap!=null){
-            synchronized (mLruCache) {
+            // An eviction here writes mSoftCache through entryRemoved, so its lock is held, as in get.
+            synchronized (mSoftCache) {
                 LogUtil.d(TAG, "Put image to L1 cache. key:" + url);
                 mLruCache.put(url, bitmap);
             }

@@ -45,6 +45,9 @@ public class LocationUtil
 
 	private static Location mLastLocation;
 
+	// The caller's listener, so that stopLocationService removes it too.
+	private static LocationListener mCallerListener;
+
 	public static boolean isEnabled(Context context)
 	{
 		LocationManager locationManager = ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
@@ -82,6 +85,7 @@ public class LocationUtil
 			
 			// Updates come at most every 1000 ms and after a move of at least 10 m.
 			locationManager.requestLocationUpdates(provider, 1000, 10, listener);
+			mCallerListener = listener;
 			locationManager.requestLocationUpdates(provider, 1000, 10, mLocationListener);
 			
 			// This may be null when the provider has no fix yet.
@@ -98,9 +102,12 @@ public class LocationUtil
 		LogUtil.i(TAG, "stop location service.");
 		
 		LocationManager locationManager = ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
-		// Removes only this class's own listener. A listener given to startLocationService is not
-		// removed here.
+		// Removes this class's own listener and the one given to startLocationService.
 		locationManager.removeUpdates(mLocationListener);
+		if (mCallerListener != null) {
+			locationManager.removeUpdates(mCallerListener);
+			mCallerListener = null;
+		}
 	}
 
 	public static Location getLocationByGPS(Context context)

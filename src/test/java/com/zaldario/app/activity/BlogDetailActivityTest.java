@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -167,6 +170,27 @@ public class BlogDetailActivityTest {
         ListView rows = likers.findViewById(R.id.my_info_list);
         TestSupport.waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
         assertEquals("点赞的人", rowText(rows.getAdapter(), 0, R.id.my_fan_name));
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void onADenseScreenTheLikeCountTileFitsAfterTheLikers() throws Exception {
+        long blogId = blog("13920000006");
+        for (int i = 0; i < 10; i++) {
+            call(user("1392000003" + i, "赞的人" + i), Command.LIKE_BLOG_REQ,
+                    r -> r.getLikeBlogReqBuilder().setBlogId(blogId).setLike(true));
+        }
+        BlogDetailActivity activity = open(blogId);
+        ViewGroup likers = activity.findViewById(R.id.liked_people_lay);
+        TestSupport.waitUntil(() -> likers.getChildCount() > 0);
+        DisplayMetrics screen = activity.getResources().getDisplayMetrics();
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, screen.widthPixels, screen.heightPixels);
+        TextView tile = (TextView) likers.getChildAt(likers.getChildCount() - 1);
+        assertEquals("10", tile.getText().toString());
+        assertEquals(View.VISIBLE, tile.getVisibility());
     }
 
     @Test

@@ -34,6 +34,7 @@ import com.zaldario.app.bean.LocalBlogDetail;
 import com.zaldario.app.bean.LocalGeneral;
 import com.zaldario.app.bean.LocalPlayDetail;
 import com.zaldario.app.custom.ZaldarioApplication;
+import com.zaldario.app.custom.adapter.DiscoveryAdapter;
 import com.zaldario.app.local.UserProfile;
 import com.zaldario.app.util.BaiduLocationUtil;
 import com.zaldario.protocol.CsProtocol.Command;
@@ -245,6 +246,17 @@ public class PlaysTest {
         assertEquals("上海市", ((TextView) all.findViewById(R.id.txt_city)).getText().toString());
         View plays = all.findViewById(R.id.all_acts_list);
         TestSupport.waitUntil(() -> names(plays).contains("外滩夜跑") && !names(plays).contains("后海夜跑"));
+    }
+
+    @Test
+    public void aSingleSuggestedPlayIsShownBetweenTheViewAllRows() {
+        LocalPlayDetail only = new LocalPlayDetail();
+        only.setPlayName("唯一的活动");
+        List<LocalPlayDetail> list = new ArrayList<>();
+        list.add(only);
+        DiscoveryAdapter adapter = new DiscoveryAdapter(ZaldarioApplication.getGlobalContext(), list, 1);
+        assertEquals(3, adapter.getCount());
+        assertEquals("唯一的活动", ((LocalPlayDetail) adapter.getItem(1)).getPlayName());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.zaldario.app.activity;
 
+import static com.zaldario.app.activity.BlogsTestSupport.call;
 import static com.zaldario.app.activity.BlogsTestSupport.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,6 +35,7 @@ import com.zaldario.app.custom.wheel.WheelView;
 import com.zaldario.app.local.LocalData;
 import com.zaldario.app.local.UserProfile;
 import com.zaldario.app.util.CommonUtil;
+import com.zaldario.protocol.CsProtocol.Command;
 import com.zaldario.protocol.CsProtocol.ErrorCode;
 import com.zaldario.protocol.CsProtocol.GenderType;
 import com.zaldario.protocol.CsProtocol.GetProfileResp;
@@ -70,7 +72,7 @@ public class SettingsTest {
     @Test
     public void profileAndHeadPictureEditsReachTheBackendAndATakenNickShowsItsError() throws Exception {
         ZaldarioServer server = TestSupport.server();
-        user("13960000201", "已有的昵称");
+        UserProfile holder = user("13960000201", "已有的昵称");
         long me = user("13960000202", "改资料的人").getUserId();
         ActivityController<SettingInfoActivity> controller = Robolectric.buildActivity(SettingInfoActivity.class).setup();
         SettingInfoActivity info = controller.get();
@@ -129,6 +131,11 @@ public class SettingsTest {
         again.pause().stop().destroy();
         TestSupport.waitUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("新的昵称", server.profile(me).getNickname());
+
+        // Once the nick is given up, leaving the page unchanged sends the stored, unconfirmed edit again.
+        call(holder, Command.SET_PROFILE_REQ, b -> b.getSetProfileReqBuilder().setNickname("让出的昵称"));
+        Robolectric.buildActivity(SettingInfoActivity.class).setup().pause().stop().destroy();
+        TestSupport.waitUntil(() -> server.profile(me).getNickname().equals("已有的昵称"));
     }
 
     @Test

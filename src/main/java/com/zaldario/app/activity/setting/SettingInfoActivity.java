@@ -499,9 +499,9 @@ public class SettingInfoActivity extends BaseActivity implements
   }
 	
 	/**
-	 * Builds one SET_PROFILE_REQ holding only the fields whose current text differs from the
-	 * snapshot taken in setInitData. Text is trimmed on both sides, so edits that only add
-	 * surrounding spaces count as unchanged.
+	 * Builds one SET_PROFILE_REQ holding the fields whose current text differs from the snapshot
+	 * taken in setInitData, over the whole stored profile while sendState is 0. Text is trimmed on
+	 * both sides, so edits that only add surrounding spaces count as unchanged.
 	 */
 	private void doProcessBeforeExit(){
   		boolean update=false;
@@ -509,6 +509,13 @@ public class SettingInfoActivity extends BaseActivity implements
   		
 			CsProtocol.SetProfileReq.Builder setProfileReq = reqBuilder.getSetProfileReqBuilder();
   		setProfileReq.clear();
+  		// The other setting pages store their edits with send 0 until a reply confirms them, so
+  		// then the stored profile is sent whole; the changes checked below override its fields.
+  		if (sendState == 0) {
+  			setProfileReq.setNickname(mStrNick).setIdentityDesc(mStrSign).setGender(mGenderType)
+  					.setBirthday(mBirthday).setTags(mStrVocation + "|" + mStrTag)
+  					.setInterest(mInterestKey).setOrgName(mStrUniversity);
+  		}
   		
   		if (!mStrNick.equals(mTxtNick.getText().toString().trim())) {
   			update=true;
@@ -558,8 +565,8 @@ public class SettingInfoActivity extends BaseActivity implements
   		//信息发生变化或，上次当前信息没有发送出去，则发送
   		if(update||sendState==0){
   			// Sends when a field changed, and also when nothing changed but the last profile
-  			// request got no success reply (sendState 0), so an unconfirmed edit is retried on the
-  			// next exit.
+  			// request got no success reply (sendState 0), so the unconfirmed stored profile is sent
+  			// again on the next exit.
   			sendMessage(reqBuilder);
   		};
 	}

@@ -46,8 +46,9 @@ public class DiscoveryAdapter extends BaseAdapter {
 	 * @param list
 	 */
 	private void initList(List<LocalPlayDetail> list) {
-		if (list.size() >= 2) {
-			if (list.size() % 2 == 1) {
+		// A single activity is kept; longer odd lists drop their last one.
+		if (list.size() >= 1) {
+			if (list.size() % 2 == 1 && list.size() > 1) {
 				list.remove(list.size() - 1);
 				mListData = list;
 			} else {

@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.zaldario.app.R;
-import com.zaldario.app.util.CommonUtil;
 
 /**
  * Lays children in a single row from the left. Layout stops at the first child that does not fit.
@@ -17,17 +16,17 @@ public class UserTagLayout extends LinearLayout {
 
 	public UserTagLayout(Context context) {
 		super(context);
-		this.margin = CommonUtil.dip2px(context, getResources().getDimensionPixelSize(R.dimen.imageview_margin_right));
+		this.margin = getResources().getDimensionPixelSize(R.dimen.imageview_margin_right);
 	}
 
 	public UserTagLayout(Context context, int horizontalSpacing, int verticalSpacing) {
 		super(context);
-		this.margin = CommonUtil.dip2px(context, getResources().getDimensionPixelSize(R.dimen.imageview_margin_right));
+		this.margin = getResources().getDimensionPixelSize(R.dimen.imageview_margin_right);
 	}
 
 	public UserTagLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		this.margin = CommonUtil.dip2px(context, getResources().getDimensionPixelSize(R.dimen.imageview_margin_right));
+		this.margin = getResources().getDimensionPixelSize(R.dimen.imageview_margin_right);
 	}
 
 	public void setMoreView(View view) {

@@ -18,6 +18,8 @@ public class WelcomeView extends FrameLayout {
 
 	public WelcomeView(Context context) {
 		this(context, null);
+		// Only inflated views get onFinishInflate, so a view built in code fills its children here.
+		onFinishInflate();
 	}
 
 	public WelcomeView(Context context, AttributeSet attrs) {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.TypedArray;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -82,7 +83,12 @@ public class FindFragment extends BaseFragment implements PullRefreshListView.On
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.zaldario.app.action.FOLLOWED_TOPIC");
 		filter.addAction("com.zaldario.app.action.CANCEL_FOLLOW_TOPIC");
-		mActivity.registerReceiver(mReceiver , filter);
+		// From API 33 NOT_EXPORTED keeps out broadcasts from other apps, whose extras are read here.
+		if (Build.VERSION.SDK_INT >= 33) {
+			mActivity.registerReceiver(mReceiver , filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mActivity.registerReceiver(mReceiver , filter);
+		}
 		initLocation();
 		loadLocalData();
 		loadData();

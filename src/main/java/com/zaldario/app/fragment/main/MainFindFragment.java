@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -53,7 +54,12 @@ public class MainFindFragment extends BaseFragment implements PullRefreshListVie
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.zaldario.app.action.CREATE_TOPIC");
 		filter.addAction("com.zaldario.app.action.UPDATE_TOPIC");
-		mActivity.registerReceiver(mReceiver, filter);
+		// From API 33 NOT_EXPORTED keeps out broadcasts from other apps, whose extras are read here.
+		if (Build.VERSION.SDK_INT >= 33) {
+			mActivity.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mActivity.registerReceiver(mReceiver, filter);
+		}
 		initView(view, inflater);
 		initLocation();
 		getAllTopic();

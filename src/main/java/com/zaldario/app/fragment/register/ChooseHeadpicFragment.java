@@ -19,6 +19,7 @@ import com.zaldario.app.activity.BaseFragment;
 import com.zaldario.app.async.IAsyncTaskBinder;
 import com.zaldario.app.async.ImageUploadTask;
 import com.zaldario.app.local.LocalData;
+import com.zaldario.app.local.UserProfile;
 import com.zaldario.app.util.LogUtil;
 import com.zaldario.protocol.CsProtocol;
 
@@ -61,7 +62,9 @@ public class ChooseHeadpicFragment extends BaseFragment
         getView().findViewById(R.id.upload_progress).setVisibility(View.VISIBLE);
         v.setEnabled(false);
         
-        LocalData.getUserProfile();
+        UserProfile user = LocalData.getUserProfile();
+        mUploadTask = new ImageUploadTask(user.getUserId(), user.getSkey(), mUri.getPath(),
+            CsProtocol.PicPurpose.PIC_FOR_HEAD, ChooseHeadpicFragment.this);
         mUploadTask.execute();
       }
     });

@@ -18,7 +18,11 @@ import com.zaldario.app.activity.BaseFragment;
 import com.zaldario.app.util.LogUtil;
 import com.zaldario.protocol.CsProtocol;
 
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * 设置资料界面的Fragment
@@ -98,6 +102,9 @@ public class SetProfileFragment extends BaseFragment {
 				// mGender is converted via GenderType.valueOf, so it must stay a valid GenderType
 				// number.
 				builderSetProfile.setNickname(nickName).setGender(CsProtocol.GenderType.valueOf(mGender)).setOrgName(orgName);
+				// The picked "year-month-day" text becomes epoch millis; with none picked it is left out.
+				Date date = new SimpleDateFormat("yyyy-M-d", Locale.US).parse(birthday, new ParsePosition(0));
+				if (date != null) builderSetProfile.setBirthday(date.getTime());
 
 				// The send is asynchronous. The result arrives in handleCsMessage.
 				sendMessage(reqBuilder);
